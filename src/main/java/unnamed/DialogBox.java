@@ -220,7 +220,8 @@ public class DialogBox
 					break;
 				case 20:
 					// storyStage picks the scene: 0 or below gives dialog 31, 1 gives 32, 2 gives
-					// 33. runStoryEvent builds a different Stage for each.
+					// 33, and later the villagers' text 38. runStoryEvent builds a different Stage
+					// for each of the first three.
 					if (game.player.storyStage <= 0)
 					{
 						dialogText = ResourceLoader.readLines("/txt/31.txt", "UTF-8");
@@ -235,6 +236,11 @@ public class DialogBox
 					{
 						dialogText = ResourceLoader.readLines("/txt/33.txt", "UTF-8");
 						id = 33;
+					}
+					else
+					{
+						dialogText = ResourceLoader.readLines("/txt/38.txt", "UTF-8");
+						id = 38;
 					}
 
 					charImage = ResourceLoader.loadImage("/game/dalong-face.bin");
@@ -274,7 +280,7 @@ public class DialogBox
 				{
 					if (((Quest) game.questList.elementAt(index)).name.equals("寻找蜜蜂"))
 					{
-						if (game.player.beeCount < 20)
+						if (game.player.beeKills < 20)
 						{
 							dialogText = ResourceLoader.readLines("/txt/17.txt", "UTF-8");
 							id = 17;
@@ -283,7 +289,7 @@ public class DialogBox
 						{
 							this.dialogText = ResourceLoader.readLines("/txt/18.txt", "UTF-8");
 							this.id = 18;
-							game.player.experience += 200;
+							game.player.exp += 200;
 							game.player.checkLevelUp();
 							this.npc.quest = null;
 							// Removing shifts later entries, so the loop must return right after
@@ -321,7 +327,7 @@ public class DialogBox
 				{
 					if (((Quest) game.questList.elementAt(index)).name.equals("毒蜘蛛"))
 					{
-						if (game.player.spiderCount < 30)
+						if (game.player.spiderKills < 30)
 						{
 							dialogText = ResourceLoader.readLines("/txt/21.txt", "UTF-8");
 							id = 21;
@@ -330,7 +336,7 @@ public class DialogBox
 						{
 							this.dialogText = ResourceLoader.readLines("/txt/22.txt", "UTF-8");
 							this.id = 22;
-							game.player.experience += 800;
+							game.player.exp += 800;
 							game.player.checkLevelUp();
 							// Equipment 16 is added only if the player does not already have it,
 							// so a repeat reward gives no duplicate.
@@ -371,7 +377,7 @@ public class DialogBox
 				{
 					if (((Quest) game.questList.elementAt(index)).name.equals("食人花"))
 					{
-						if (game.player.flowerCount < 30)
+						if (game.player.flowerKills < 30)
 						{
 							dialogText = ResourceLoader.readLines("/txt/25.txt", "UTF-8");
 							id = 25;
@@ -415,7 +421,7 @@ public class DialogBox
 					{
 						// Every one of the five prey counts must reach 10. A single count below 10
 						// keeps the quest open.
-						if (game.player.firstPreyCount < 10 | game.player.secondPreyCount < 10 | game.player.thirdPreyCount < 10 | game.player.fourthPreyCount < 10 | game.player.fifthPreyCount < 10)
+						if (game.player.overlordFlowerKills < 10 | game.player.cobraKingKills < 10 | game.player.pangolinKingKills < 10 | game.player.treeDemonKills < 10 | game.player.bloodWolfKills < 10)
 						{
 							dialogText = ResourceLoader.readLines("/txt/29.txt", "UTF-8");
 							id = 29;
@@ -424,7 +430,7 @@ public class DialogBox
 						{
 							this.dialogText = ResourceLoader.readLines("/txt/30.txt", "UTF-8");
 							this.id = 30;
-							game.player.experience += 10000;
+							game.player.exp += 10000;
 							game.player.checkLevelUp();
 							game.player.gold += 5000;
 							this.npc.quest = null;
@@ -559,7 +565,7 @@ public class DialogBox
 				this.game.questList.addElement(this.npc.quest);
 			}
 
-			this.game.inventoryVisible = true;
+			this.game.gameMenuOpen = true;
 			this.game.menuSubIndex = 0;
 			this.game.menuIndex = 3;
 			// main storyline: each delivered token hands out the next one
@@ -686,8 +692,8 @@ public class DialogBox
 		if (this.id == 31)
 		{
 			// The Stage origin snaps the player to the 16 px tile grid, one tile lower. For
-			// example, posX 37 and posY 37 give (32, 48).
-			this.game.menu = new Stage(this.game, (byte) 1, (byte) 5, 256, 80, this.game.player.posX / 16 * 16, (this.game.player.posY / 16 + 1) * 16);
+			// example, x 37 and y 37 give (32, 48).
+			this.game.menu = new Stage(this.game, (byte) 1, (byte) 5, 256, 80, this.game.player.x / 16 * 16, (this.game.player.y / 16 + 1) * 16);
 		}
 		else if (this.id == 42)
 		{
@@ -700,13 +706,13 @@ public class DialogBox
 			// The Stage is dropped before the collection runs so its memory can be reclaimed.
 			System.gc();
 			this.game.player.tokenFound = true;
-			this.game.inventoryVisible = true;
+			this.game.gameMenuOpen = true;
 			this.game.menuSubIndex = 0;
 			this.game.menuIndex = 3;
 		}
 		else if (this.id == 32)
 		{
-			this.game.menu = new Stage(this.game, (byte) 2, (byte) 5, 176, 176, this.game.player.posX / 16 * 16, (this.game.player.posY / 16 + 1) * 16);
+			this.game.menu = new Stage(this.game, (byte) 2, (byte) 5, 176, 176, this.game.player.x / 16 * 16, (this.game.player.y / 16 + 1) * 16);
 		}
 		else if (this.id == 44)
 		{
@@ -722,24 +728,24 @@ public class DialogBox
 			this.game.cutscene = null;
 			System.gc();
 			this.game.mapIntroPending = true;
-			this.game.player.setState(4);
-			// setState(4) comes before the teleport and mapIntroPending is raised first. Changing
+			this.game.player.setDirection(4);
+			// setDirection(4) comes before the teleport and mapIntroPending is raised first. Changing
 			// this order changes what the next map sees.
 			this.game.player.teleport(40, 18, (byte) 110);
 		}
 		else if (this.id == 48)
 		{
-			this.game.enterState14((byte) 52);
+			this.game.startBossBattle((byte) 52);
 		}
 		else if (this.id == 33)
 		{
 			// Unlike the other stages, this one is placed one tile to the left of the player's
 			// tile, level with it.
-			this.game.menu = new Stage(this.game, (byte) 3, (byte) 6, 448, 288, (this.game.player.posX / 16 - 1) * 16, this.game.player.posY / 16 * 16);
+			this.game.menu = new Stage(this.game, (byte) 3, (byte) 6, 448, 288, (this.game.player.x / 16 - 1) * 16, this.game.player.y / 16 * 16);
 		}
 		else if (this.id == 49)
 		{
-			this.game.enterState14((byte) 53);
+			this.game.startBossBattle((byte) 53);
 		}
 		else if (this.id == 34)
 		{
@@ -750,7 +756,7 @@ public class DialogBox
 			this.game.menu = null;
 			System.gc();
 			this.game.player.tokenFound = true;
-			this.game.inventoryVisible = true;
+			this.game.gameMenuOpen = true;
 			this.game.menuSubIndex = 0;
 			this.game.menuIndex = 3;
 		}
@@ -762,16 +768,26 @@ public class DialogBox
 		{
 			this.game.cutscene = null;
 			System.gc();
-			this.game.enterState14((byte) 54);
+			this.game.startBossBattle((byte) 54);
 		}
 		else if (this.id == 36)
 		{
 			this.game.player.tokenFound = true;
-			this.game.inventoryVisible = true;
+			this.game.gameMenuOpen = true;
 			this.game.menuSubIndex = 0;
 			this.game.menuIndex = 3;
 		}
 
+	}
+
+	/**
+	 * Shows the given page from its first line.
+	 */
+	public void start(int page)
+	{
+		this.pageIndex = page;
+		this.finished = false;
+		this.layoutPage();
 	}
 
 	public void setTextColor(int textColor)

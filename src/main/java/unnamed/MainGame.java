@@ -148,7 +148,7 @@ public class MainGame extends GameCanvas {
     public final String[] menuLabels = {"\u5b58\u6863", "\u8bfb\u53d6", "\u58f0\u97f3\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
     public Player player;
     public BattleController battle;
-    public Enemy enemy;
+    public Monster enemy;
     public NpcEntry[] npcs;
     public EntityList npcList;
     public Monster[] monsters;
@@ -591,11 +591,13 @@ public class MainGame extends GameCanvas {
 
                         if (popup.finished) {
                             // Script 11 is the dialog whose end starts the ending sequence.
-                            if (popup.scriptId == 11) {
+                            if (popup.id == 11) {
                                 startEnding();
                             }
 
                             popup = null;
+                            // The closing key is spent, so the player does not reopen the dialog.
+                            currentKey = -1;
                         }
                         break;
                     } else if (musicToggleOpen) {
@@ -855,7 +857,7 @@ public class MainGame extends GameCanvas {
                                             // Each quest name tested here has its own kill
                                             // counters and completion threshold: 20, 30 and 30,
                                             // then 10 for each of five counters. Any other quest
-                                            // shows the completion hint once player.mainQuestDone
+                                            // shows the completion hint once player.tokenFound
                                             // is set.
                                             if (quest.name.equals("\u5bfb\u627e\u871c\u8702")) {
                                                 detail = "\u4efb\u52a1\u7c7b\u578b:" + quest.type + "\n" + "\u4efb\u52a1\u540d\u79f0:" + quest.name + "\n" + "\u4efb\u52a1\u63cf\u8ff0:\n" + quest.description + "\n" + "\u4efb\u52a1\u72b6\u6001:" + "\n" + "\u6740\u6b7b\u871c\u8702\u6570\u91cf:" + player.beeKills + (player.beeKills >= 20 ? "\n\u63d0\u793a:\u606d\u559c\u4efb\u52a1\u5b8c\u6210,\u8bf7\u53bb\u84c9\u84c9\u5904\u4ea4\u7ed3\u4efb\u52a1!" : "");
@@ -866,7 +868,7 @@ public class MainGame extends GameCanvas {
                                             } else if (quest.name.equals("\u730e\u4eba")) {
                                                 detail = "\u4efb\u52a1\u7c7b\u578b:" + quest.type + "\n" + "\u4efb\u52a1\u540d\u79f0:" + quest.name + "\n" + "\u4efb\u52a1\u63cf\u8ff0:\n" + quest.description + "\n" + "\u4efb\u52a1\u72b6\u6001:" + "\n" + "\u6740\u6b7b\u9738\u738b\u82b1\u6570\u91cf:" + player.overlordFlowerKills + "\n" + "\u6740\u6b7b\u773c\u775b\u86c7\u738b\u6570\u91cf:" + player.cobraKingKills + "\n" + "\u6740\u6b7b\u7a7f\u5c71\u7532\u738b\u6570\u91cf:" + player.pangolinKingKills + "\n" + "\u6740\u6b7b\u5343\u5e74\u6811\u5996\u6570\u91cf:" + player.treeDemonKills + "\n" + "\u6740\u6b7b\u8840\u72fc\u6570\u91cf:" + player.bloodWolfKills + (player.overlordFlowerKills >= 10 & player.cobraKingKills >= 10 & player.pangolinKingKills >= 10 & player.treeDemonKills >= 10 & player.bloodWolfKills >= 10 ? "\n\u63d0\u793a:\u606d\u559c\u4efb\u52a1\u5b8c\u6210,\u8bf7\u53bb\u5927\u7237\u5904\u4ea4\u7ed3\u4efb\u52a1!" : "");
                                             } else {
-                                                detail = "\u4efb\u52a1\u7c7b\u578b:" + quest.type + "\n" + "\u4efb\u52a1\u540d\u79f0:" + quest.name + "\n" + "\u4efb\u52a1\u63cf\u8ff0:\n" + quest.description + (player.mainQuestDone ? "\n\u63d0\u793a:\u606d\u559c\u4efb\u52a1\u5b8c\u6210,\u8bf7\u53bb\u957f\u8001\u5904\u4ea4\u7ed3\u4efb\u52a1!" : "");
+                                                detail = "\u4efb\u52a1\u7c7b\u578b:" + quest.type + "\n" + "\u4efb\u52a1\u540d\u79f0:" + quest.name + "\n" + "\u4efb\u52a1\u63cf\u8ff0:\n" + quest.description + (player.tokenFound ? "\n\u63d0\u793a:\u606d\u559c\u4efb\u52a1\u5b8c\u6210,\u8bf7\u53bb\u957f\u8001\u5904\u4ea4\u7ed3\u4efb\u52a1!" : "");
                                             }
 
                                             textPanel = new ScrollText(detail, font, 111, 80);
@@ -1339,7 +1341,7 @@ public class MainGame extends GameCanvas {
         switch (state) {
             case 2:
                 // The logo stays for 2 s, then the title animation is set up again.
-                if (elapsedTimer.hasElapsed(2000L)) {
+                if (elapsedTimer.isElapsed(2000L)) {
                     releaseLogos();
                     initTitleAnim();
                     setState((byte) 3);
@@ -1438,6 +1440,11 @@ public class MainGame extends GameCanvas {
                         popup.start(0);
                         bossDefeated2 = true;
                     }
+                    // A replayed cutscene has no dialog after it, so it and its stage are dropped.
+                    if (popup == null & (menu == null || !menu.triggered)) {
+                        cutscene = null;
+                        menu = null;
+                    }
                 }
                 break;
 
@@ -1511,7 +1518,7 @@ public class MainGame extends GameCanvas {
             case 15:
                 // The game-over screen holds for 3 s, timed from the reset in startGameOver, and
                 // then the title loader runs.
-                if (elapsedTimer.hasElapsed(3000L)) {
+                if (elapsedTimer.isElapsed(3000L)) {
                     unloadGameOver();
                     setState((byte) 5);
                 }
@@ -1877,7 +1884,7 @@ public class MainGame extends GameCanvas {
             y = 128;
         }
 
-        enemy = new Enemy(this, enemyId, x, y);
+        enemy = new Monster(this, enemyId, x, y);
     }
 
     /**
@@ -1894,7 +1901,7 @@ public class MainGame extends GameCanvas {
             y = 148;
         }
 
-        enemy = new Enemy(this, enemyId, x, y);
+        enemy = new Monster(this, enemyId, x, y);
     }
 
     private void initNewGame() {
@@ -1941,10 +1948,10 @@ public class MainGame extends GameCanvas {
         equipmentList = new Vector();
         listItems = new Vector();
         visitedMaps = new Vector();
-        DialogBox.seenGreeting = false;
-        DialogBox.seenFirstTalk = false;
-        DialogBox.seenThirdTalk = false;
-        DialogBox.seenNiniTalk = false;
+        DialogBox.introTalkDone = false;
+        DialogBox.elderTalkDone = false;
+        DialogBox.goldRewardDone = false;
+        DialogBox.friendTalkDone = false;
         // Clearing both layers makes state 9 read them fresh from the files for map 1.
         clearMapData();
     }
@@ -2145,7 +2152,7 @@ public class MainGame extends GameCanvas {
         GfxUtil.drawImageClipped(graphics, menuSpriteSheet, drawX, drawY, 86, 23, 0, 0);
         // Every 100 ms the arrows step outward by 0, 1 or 2 px (arrowFrame % 3). This resets the
         // timer shared with other states.
-        if (elapsedTimer.hasElapsed(100L)) {
+        if (elapsedTimer.isElapsed(100L)) {
             ++arrowFrame;
             elapsedTimer.reset();
         }
@@ -2318,7 +2325,7 @@ public class MainGame extends GameCanvas {
             }
 
             if (cutscene != null) {
-                cutscene.paint(graphics);
+                cutscene.draw(graphics);
             }
 
             if (popup != null) {
@@ -2429,7 +2436,7 @@ public class MainGame extends GameCanvas {
         GfxUtil.drawImageClipped(graphics, monsterUiImage, monsterX, 0, monsterUiImage.getWidth(), 36, 0, 0);
         int enemyHpProgress = NumberUtil.applyPercent(NumberUtil.percent(enemy.hp, enemy.maxHp), 145);
         GfxUtil.drawImageClipped(graphics, monsterUiImage, monsterX + 3, 14, enemyHpProgress, 5, 3, 36);
-        GfxUtil.drawTextAt(graphics, enemy.name, 105 + (35 - (font.stringWidth(enemy.name) >> 1)), 19);
+        GfxUtil.drawTextAt(graphics, enemy.displayName, 105 + (35 - (font.stringWidth(enemy.displayName) >> 1)), 19);
         drawSmallNumber(graphics, 95 - measureSmallNumber(enemy.hp, 1), 4, enemy.hp, 1);
         drawSmallNumber(graphics, 104, 4, enemy.maxHp, 1);
     }
@@ -2638,7 +2645,7 @@ public class MainGame extends GameCanvas {
             drawRewardPanel(graphics);
             // The return to the map after a win is triggered from this paint, 2.5 s after
             // elapsedTimer was last reset.
-            if (elapsedTimer.hasElapsed(2500L)) {
+            if (elapsedTimer.isElapsed(2500L)) {
                 checkBattleResult();
                 returnToMap();
             }
@@ -2653,7 +2660,7 @@ public class MainGame extends GameCanvas {
     private void checkBattleResult() {
         if (enemy.type == 52) {
             bossFlag = true;
-            player.mainQuestDone = true;
+            player.tokenFound = true;
             gameMenuOpen = true;
             menuSubIndex = 0;
             menuIndex = 3;
@@ -2989,7 +2996,7 @@ public class MainGame extends GameCanvas {
     public void pauseFor(long ms) {
         battle.waiting = true;
         battle.waitTime = ms;
-        enemy.timer.reset();
+        enemy.cooldown.reset();
     }
 
     /**
@@ -3004,10 +3011,10 @@ public class MainGame extends GameCanvas {
             stealthActive = saveFile.readBoolean();
             mapId = saveFile.readInt();
             music.setEnabled(saveFile.readBoolean());
-            DialogBox.seenGreeting = saveFile.readBoolean();
-            DialogBox.seenFirstTalk = saveFile.readBoolean();
-            DialogBox.seenThirdTalk = saveFile.readBoolean();
-            DialogBox.seenNiniTalk = saveFile.readBoolean();
+            DialogBox.introTalkDone = saveFile.readBoolean();
+            DialogBox.elderTalkDone = saveFile.readBoolean();
+            DialogBox.goldRewardDone = saveFile.readBoolean();
+            DialogBox.friendTalkDone = saveFile.readBoolean();
             spawnTimer = saveFile.readLong();
             bossDefeated = saveFile.readBoolean();
             bossDefeated2 = saveFile.readBoolean();
@@ -3072,7 +3079,7 @@ public class MainGame extends GameCanvas {
             // goes to setDirection unchanged.
             player.setDirection(saveFile.readInt());
             player.frame = saveFile.readByte();
-            player.mainQuestDone = saveFile.readBoolean();
+            player.tokenFound = saveFile.readBoolean();
             player.moving = saveFile.readBoolean();
             player.npcAbove = saveFile.readBoolean();
             player.walkTime = saveFile.readLong();
@@ -3189,10 +3196,10 @@ public class MainGame extends GameCanvas {
             saveFile.write(stealthActive);
             saveFile.write(mapId);
             saveFile.write(music.enabled);
-            saveFile.write(DialogBox.seenGreeting);
-            saveFile.write(DialogBox.seenFirstTalk);
-            saveFile.write(DialogBox.seenThirdTalk);
-            saveFile.write(DialogBox.seenNiniTalk);
+            saveFile.write(DialogBox.introTalkDone);
+            saveFile.write(DialogBox.elderTalkDone);
+            saveFile.write(DialogBox.goldRewardDone);
+            saveFile.write(DialogBox.friendTalkDone);
             saveFile.write(spawnTimer);
             saveFile.write(bossDefeated);
             saveFile.write(bossDefeated2);
@@ -3263,7 +3270,7 @@ public class MainGame extends GameCanvas {
 
             saveFile.write(stateCode);
             saveFile.write(player.frame);
-            saveFile.write(player.mainQuestDone);
+            saveFile.write(player.tokenFound);
             saveFile.write(player.moving);
             saveFile.write(player.npcAbove);
             saveFile.write(player.walkTime);

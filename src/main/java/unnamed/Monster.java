@@ -93,12 +93,32 @@ public class Monster extends Sprite implements AnimationHost {
     /**行动计时器*/
     public ElapsedTimer cooldown = new ElapsedTimer();
     byte subType;
+    /** The map this monster was spawned on. */
+    public String sceneName;
+    /** Live monsters of the map pool. */
+    static int count;
+    /** Size of the map pool. */
+    static int capacity;
+
+    /**
+     * An empty pool entry; init sets it up when it is taken.
+     */
+    public Monster() {
+    }
 
     /**
      * Builds a monster of the given type at the given spawn point. It also sets up its stats and
      * loads its animation.
      */
     public Monster(MainGame srcg, byte srctype, int srcx, int srcy) {
+        init(srcg, srctype, srcx, srcy, null);
+    }
+
+    /**
+     * Sets up a monster of the given type at the given spawn point on the named map.
+     */
+    public void init(MainGame srcg, byte srctype, int srcx, int srcy, String srcSceneName) {
+        sceneName = srcSceneName;
         try {
             this.game = srcg;
 
@@ -307,7 +327,7 @@ public class Monster extends Sprite implements AnimationHost {
             // reset it.
             animFrame = 1;
         } catch (Exception e) {
-            // Exceptions are only printed, so the constructor always returns. If loading fails,
+            // Exceptions are only printed, so init always returns. If loading fails,
             // anmator is left unassigned.
             e.printStackTrace();
         }
@@ -438,32 +458,32 @@ public class Monster extends Sprite implements AnimationHost {
                 // Damage is the player's attack, plus the attack bonus of the item in equipment
                 // slot 3 if one is present, minus this monster's defense. Attack 40, bonus 10 and
                 // defense 20 give 30.
-                takeDamage((game.player.attack + (game.getEquipment((byte) 3) != null ? ((ItemSlot) game.getEquipment((byte) 3))
+                takeDamage((game.player.attack + (game.findEquipment((byte) 3) != null ? ((ItemSlot) game.findEquipment((byte) 3))
                         .getAttackBonus() : 0) - defense));
                 break;
             case STATE_CHARGE:
                 // Only the base attack is scaled, by 1.5 using integer math. The slot 3 bonus is
                 // added unscaled. Attack 7 gives 7 * 15 / 10 = 10, so with bonus 0 and defense 4
                 // the damage is 6.
-                takeDamage((game.player.attack * 15 / 10 + (game.getEquipment((byte) 3) != null ? ((ItemSlot) game.getEquipment((byte) 3))
+                takeDamage((game.player.attack * 15 / 10 + (game.findEquipment((byte) 3) != null ? ((ItemSlot) game.findEquipment((byte) 3))
                         .getAttackBonus() : 0) - defense));
                 break;
             case STATE_ATTACK:
                 // Here the base attack is doubled. The bonus is still added once and defense
                 // subtracted once.
-                takeDamage((game.player.attack * 2 + (game.getEquipment((byte) 3) != null ? ((ItemSlot) game.getEquipment((byte) 3))
+                takeDamage((game.player.attack * 2 + (game.findEquipment((byte) 3) != null ? ((ItemSlot) game.findEquipment((byte) 3))
                         .getAttackBonus() : 0) - defense));
                 break;
             case STATE_HIT:
                 // This is the largest scale, 2.5 with integer math. Attack 7 gives 17 before the
                 // bonus and defense are applied.
-                takeDamage((game.player.attack * 25 / 10 + (game.getEquipment((byte) 3) != null ? ((ItemSlot) game.getEquipment((byte) 3))
+                takeDamage((game.player.attack * 25 / 10 + (game.findEquipment((byte) 3) != null ? ((ItemSlot) game.findEquipment((byte) 3))
                         .getAttackBonus() : 0) - defense));
                 break;
             case STATE_RECOVER:
-                // battleStarted acts as a latch. Rewards are paid only on the first call while it
+                // battleWon acts as a latch. Rewards are paid only on the first call while it
                 // is false, so repeated calls in state 6 do not pay twice.
-                if (game.battleStarted == false) {
+                if (game.battleWon == false) {
                     game.music.play("/sound/battlesuccess.mid", 1);
                     // Quest kill counters are updated before gold and exp change.
                     countKill();
@@ -471,13 +491,13 @@ public class Monster extends Sprite implements AnimationHost {
                     game.player.exp += expReward;
                     // This must come after the exp is added, so the level-up check sees the
                     // reward.
-                    game.rewardShown = game.player.checkLevelUp();
-                    game.battleStarted = true;
+                    game.leveledUp = game.player.checkLevelUp();
+                    game.battleWon = true;
                     game.rewardAnimStep = 0;
                     game.lastRewardTime = System.currentTimeMillis();
                     // The reward display timing starts from this moment. Both the timestamp and
-                    // frameTimer are reset together.
-                    game.frameTimer.reset();
+                    // elapsedTimer are reset together.
+                    game.elapsedTimer.reset();
                 }
                 break;
         }
@@ -1041,8 +1061,8 @@ public class Monster extends Sprite implements AnimationHost {
             if (quest.name.equals("寻找蜜蜂") & type == 30) {
                 // The bee counter is capped at 20. The toxic spider and man-eating flower counters
                 // below are capped at 30.
-                if (game.player.beeCount < 20) {
-                    game.player.beeCount++;
+                if (game.player.beeKills < 20) {
+                    game.player.beeKills++;
                 }
 
                 // Breaking on the first matching quest means one kill advances only one quest,
@@ -1051,14 +1071,14 @@ public class Monster extends Sprite implements AnimationHost {
             }
 
             if (quest.name.equals("毒蜘蛛") & type == 35) {
-                if (game.player.toxinSpiderCount < 30) {
-                    game.player.toxinSpiderCount++;
+                if (game.player.spiderKills < 30) {
+                    game.player.spiderKills++;
                 }
                 break;
             }
             if (quest.name.equals("食人花") & type == 42) {
-                if (game.player.flowerCount < 30) {
-                    game.player.flowerCount++;
+                if (game.player.flowerKills < 30) {
+                    game.player.flowerKills++;
                 }
                 break;
             }
@@ -1070,28 +1090,28 @@ public class Monster extends Sprite implements AnimationHost {
                     case 47:
                         // Each of the five 猎人 targets, types 47 to 51, has its own counter capped
                         // at 10.
-                        if (game.player.overloadFlowerCount < 10) {
-                            game.player.overloadFlowerCount++;
+                        if (game.player.overlordFlowerKills < 10) {
+                            game.player.overlordFlowerKills++;
                         }
                         break;
                     case 48:
-                        if (game.player.cobraCount < 10) {
-                            game.player.cobraCount++;
+                        if (game.player.cobraKingKills < 10) {
+                            game.player.cobraKingKills++;
                         }
                         break;
                     case 49:
-                        if (game.player.pangolinKingCount < 10) {
-                            game.player.pangolinKingCount++;
+                        if (game.player.pangolinKingKills < 10) {
+                            game.player.pangolinKingKills++;
                         }
                         break;
                     case 50:
-                        if (game.player.kiloTreeCount < 10) {
-                            game.player.kiloTreeCount++;
+                        if (game.player.treeDemonKills < 10) {
+                            game.player.treeDemonKills++;
                         }
                         break;
                     case 51:
-                        if (game.player.bloodWolfCount < 10) {
-                            game.player.bloodWolfCount++;
+                        if (game.player.bloodWolfKills < 10) {
+                            game.player.bloodWolfKills++;
                         }
                         break;
                 }
