@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drawing helpers. The text helpers reset the clip to the screen, since the image helper leaves
- * its box as the clip.
+ * Drawing helpers. Each leaves the clip at the whole screen, so plain drawing after them is not
+ * cut off.
  */
 public class GfxUtil {
     /**
@@ -15,6 +15,7 @@ public class GfxUtil {
     public static void drawImageClipped(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
         g.setClip(x, y, w, h);
         g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     public static void drawTextAt(Graphics g, String s, int x, int y) {

@@ -1,5 +1,6 @@
 package anim.engine.core;
 
+import game.core.GfxUtil;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,8 +53,7 @@ public abstract class Animation {
      * Draws the current frame with its top-left corner at (x, y).
      */
     protected void drawFrame(Graphics g, int x, int y) {
-        g.setClip(x, y, data.frameWidth, data.frameHeight);
-        g.drawImage(data.image, x - frame * data.frameWidth, y - action * data.frameHeight, Graphics.TOP | Graphics.LEFT);
+        GfxUtil.drawImageClipped(g, data.image, x, y, data.frameWidth, data.frameHeight, frame * data.frameWidth, action * data.frameHeight);
     }
 
     public abstract void draw(Graphics g);
