@@ -3075,6 +3075,7 @@ public class MainGame extends GameCanvas {
             player.pangolinKingKills = saveFile.readInt();
             player.treeDemonKills = saveFile.readInt();
             player.bloodWolfKills = saveFile.readInt();
+            player.storyStage = saveFile.readInt();
             // The value read here is the remapped 4..7 direction code written by saveGame, and it
             // goes to setDirection unchanged.
             player.setDirection(saveFile.readInt());
@@ -3256,6 +3257,7 @@ public class MainGame extends GameCanvas {
             saveFile.write(player.pangolinKingKills);
             saveFile.write(player.treeDemonKills);
             saveFile.write(player.bloodWolfKills);
+            saveFile.write(player.storyStage);
             // Direction codes 0..3 are saved as 4..7
             int stateCode = player.getDirection();
             if (stateCode == 0) {
