@@ -1083,9 +1083,8 @@ public class Monster extends Sprite implements AnimationHost {
                 break;
             }
 
-            // A 猎人 quest ends the scan whatever the type is, so quests after it in the list are
-            // never checked for this kill.
-            if (quest.name.equals("猎人")) {
+            // A 猎人 quest takes only its five prey, so other kills go on to the quests after it.
+            if (quest.name.equals("猎人") & type >= 47 & type <= 51) {
                 switch (type) {
                     case 47:
                         // Each of the five 猎人 targets, types 47 to 51, has its own counter capped
