@@ -225,8 +225,11 @@ public class Player extends Sprite {
         if (npc == null) {
             return;
         }
-        // Facing each other: up and down (0, 1) and left and right (2, 3) are pairs.
-        npc.setDirection((dir ^ 1) + 4);
+        // Facing each other: up and down (0, 1) and left and right (2, 3) are pairs. A walking NPC
+        // keeps its direction so that it finishes the step onto its tile.
+        if (npc.getDirection() >= 4) {
+            npc.setDirection((dir ^ 1) + 4);
+        }
         npc.talked = true;
         game.popup = new DialogBox(game, npc.type, 162, 40, MainGame.font);
         game.popup.start(0);
