@@ -12,7 +12,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** Milliseconds per frame. */
     public static final int FRAME_TIME = 50;
     protected KeyBuffer keyBuffer = new KeyBuffer();
-    volatile boolean running;
+    private volatile boolean running;
 
     public GameCanvas() {
         setFullScreenMode(true);

@@ -70,8 +70,4 @@ public class GameDriver {
         ResourceLoader.sleep(AlertBox.SHOW_TIME + 50);
         frame(canvas);
     }
-
-    public static boolean running(GameCanvas canvas) {
-        return canvas.running;
-    }
 }
