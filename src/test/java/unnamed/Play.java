@@ -240,17 +240,13 @@ public class Play {
     }
 
     /**
-     * A new game again from whatever an earlier test of the class left on screen: the title loader,
-     * then newGame.
+     * A new game again from whatever an earlier test of the class left on screen: its story
+     * companion and cutscene go, and newGame's way through the title loader does the rest.
      */
     public static MainGame freshGame() throws Exception {
         MainGame game = game();
-        if (game.state >= 9) {
-            game.popup = null;
-            game.menu = null;
-            game.cutscene = null;
-            game.setState((byte) 5);
-        }
+        game.menu = null;
+        game.cutscene = null;
         return newGame();
     }
 
