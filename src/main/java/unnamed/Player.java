@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
+import game.core.GameCanvas;
 import game.core.GfxUtil;
 import game.core.ResourceLoader;
 import game.core.Sprite;
@@ -57,8 +58,8 @@ public class Player extends Sprite {
      */
     public byte frame;
     /**
-     * Milliseconds walked since the last encounter; a battle starts when it reaches
-     * MainGame.spawnTimer.
+     * Milliseconds walked since the last encounter, one frame's time (GameCanvas.FRAME_TIME) a
+     * step frame; a battle starts when it reaches MainGame.spawnTimer.
      */
     public long walkTime;
     private int direction = 5;
@@ -66,7 +67,6 @@ public class Player extends Sprite {
      * 4 px steps left in the current walk.
      */
     private int stepsLeft;
-    private long lastStepTime;
 
     /**
      * Level 1: hp 100, energy 30, attack 10, defence 5; 50 exp to the next level. A level-1 bee
@@ -141,7 +141,7 @@ public class Player extends Sprite {
     }
 
     /**
-     * While walking, steps 4 px and adds the elapsed time to walkTime. Standing, a direction key
+     * While walking, steps 4 px and adds one frame's time to walkTime. Standing, a direction key
      * turns the hero and starts a walk unless the map edge, a blocking tile or an NPC of this
      * scene fills the next cell; 5 or fire talks to the NPC of this scene in front of him.
      */
@@ -180,14 +180,11 @@ public class Player extends Sprite {
         direction = dir;
         moving = true;
         stepsLeft = 4;
-        lastStepTime = System.currentTimeMillis();
         step();
     }
 
     private void step() {
-        long now = System.currentTimeMillis();
-        walkTime += now - lastStepTime;
-        lastStepTime = now;
+        walkTime += GameCanvas.FRAME_TIME;
         x += NpcEntry.DX[direction] * 4;
         y += NpcEntry.DY[direction] * 4;
         frame = (byte) ((frame + 1) % 3);

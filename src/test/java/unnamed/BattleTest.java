@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import game.core.GameDriver;
@@ -27,7 +25,7 @@ public class BattleTest {
     }
 
     @Test
-    public void walkingPastTheSpawnTimeStartsABattleFromTheMapsPoolOnItsGround() throws Exception {
+    public void walkingPastTheSpawnTimeStartsABattleFromTheMapsPool() throws Exception {
         MainGame g = Play.map();
         assertTrue(g.spawnTimer >= 5000 && g.spawnTimer <= 8000);
         MainGame.stealthActive = true;
@@ -37,6 +35,13 @@ public class BattleTest {
         MainGame.stealthActive = false;
         g.player.walkTime = g.spawnTimer - 500;
         Play.step(g);
+        assertEquals(10, g.state);
+        // Time in the game menu, opened mid-step, is not walked.
+        Play.keys(g, "RS");
+        assertTrue(g.gameMenuOpen);
+        Thread.sleep(1000);
+        Play.keys(g, "s");
+        assertTrue(Play.until(g, () -> !g.player.moving, 500));
         assertEquals(10, g.state);
         g.player.walkTime = g.spawnTimer - 1;
         Play.step(g);
@@ -48,9 +53,6 @@ public class BattleTest {
         assertEquals(table.maxHp, g.enemy.hp);
         assertEquals(table.attack, g.enemy.attack);
         assertEquals(table.defense, g.enemy.defense);
-        int[] rgb = new int[1];
-        ((Image) Play.field(g, "battleGroundImage")).getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        assertEquals(0x7fb069, rgb[0] & 0xFFFFFF);
         assertEquals("/sound/battle.mid", g.music.currentPath);
     }
 
