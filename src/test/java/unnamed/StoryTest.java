@@ -10,8 +10,10 @@ import org.junit.Test;
 import game.core.GameDriver;
 
 /**
- * The main story of GAPS §8 in play: the elder's token quests, dalong's Stage scenes, the three
- * boss battles, the ending, and the replayed cutscenes that must not freeze the hero.
+ * The main story in play: the elder sends the hero for four tokens (寻找信物1..4). Dalong leads
+ * him to the first; to the second through the bear's cutscene and battle on 中级别场景F; to the
+ * third past the big wolf; the fourth is the tiger's on 高级别场景D. With each token mom's shop
+ * grows, and the fourth brings the ending. A replayed cutscene must not freeze the hero.
  */
 public class StoryTest {
     /** Talks to the NPC, pages through the dialog and closes the quest page it may open. */
