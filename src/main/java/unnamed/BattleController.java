@@ -233,9 +233,7 @@ public class BattleController implements AnimationHost {
      * Draws the hero and, above it, a mark for each status it carries.
      */
     public void paint(Graphics g) {
-        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         hero.draw(g);
-        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         StringBuffer mark = new StringBuffer();
         if (poisoned) {

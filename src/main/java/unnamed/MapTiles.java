@@ -10,21 +10,23 @@ public class MapTiles {
      * blocking[i] is true when tile i stops walking; null while no tileset is loaded.
      */
     private static boolean[] blocking;
+    /** The blocking tiles that every tileset shares. */
+    private static final boolean[] TILESET_BLOCKING = {false, true, true, true};
 
     public static void loadForMap1() {
-        blocking = new boolean[] {false, true, true, true};
+        blocking = TILESET_BLOCKING;
     }
 
     public static void loadForMap2Part1() {
-        blocking = new boolean[] {false, true, true, true};
+        blocking = TILESET_BLOCKING;
     }
 
     public static void loadForMap2() {
-        blocking = new boolean[] {false, true, true, true};
+        blocking = TILESET_BLOCKING;
     }
 
     public static void loadForMap3() {
-        blocking = new boolean[] {false, true, true, true};
+        blocking = TILESET_BLOCKING;
     }
 
     public static void release() {

@@ -169,9 +169,17 @@ public class NpcEntry extends Sprite {
         if (!sceneName.equals(game.mapName)) {
             return;
         }
+        paintFigure(g, "/game/npc/" + type + ".bin", x, y, (direction & 3) * 16, 0, emotion);
+    }
+
+    /**
+     * Draws the 16 x 24 frame at (srcX, srcY) of the image standing on the tile at map position
+     * (x, y), and emotion icon 0..4 above it (-1 for none).
+     */
+    static void paintFigure(Graphics g, String image, int x, int y, int srcX, int srcY, int emotion) {
         int drawX = x - MainGame.cameraX;
         int drawY = y - 8 - MainGame.cameraY;
-        GfxUtil.drawImageClipped(g, ResourceLoader.getImage("/game/npc/" + type + ".bin"), drawX, drawY, 16, 24, (direction & 3) * 16, 0);
+        GfxUtil.drawImageClipped(g, ResourceLoader.getImage(image), drawX, drawY, 16, 24, srcX, srcY);
         if (emotion >= 0) {
             GfxUtil.drawImageClipped(g, ResourceLoader.getImage("/game/emotion.bin"), drawX, drawY - 16, 16, 16, emotion * 16, 0);
         }

@@ -3,8 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 import game.core.GameCanvas;
-import game.core.GfxUtil;
-import game.core.ResourceLoader;
 import game.core.Sprite;
 
 /**
@@ -237,11 +235,6 @@ public class Player extends Sprite {
      * tile, with the emotion icon above it.
      */
     public void paint(Graphics g) {
-        int drawX = x - MainGame.cameraX;
-        int drawY = y - 8 - MainGame.cameraY;
-        GfxUtil.drawImageClipped(g, ResourceLoader.getImage("/game/hero.bin"), drawX, drawY, 16, 24, (direction & 3) * 16, frame * 24);
-        if (emotion >= 0) {
-            GfxUtil.drawImageClipped(g, ResourceLoader.getImage("/game/emotion.bin"), drawX, drawY - 16, 16, 16, emotion * 16, 0);
-        }
+        NpcEntry.paintFigure(g, "/game/hero.bin", x, y, (direction & 3) * 16, frame * 24, emotion);
     }
 }

@@ -2,9 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.core.GfxUtil;
-import game.core.ResourceLoader;
-
 /**
  * The scripted companion of the main story (dalong, drawn with NPC 20's art), held in
  * MainGame.menu. It appears at (x, y), walks speed px per update to the target, and opens its
@@ -86,11 +83,6 @@ public class Stage {
     }
 
     public void paint(Graphics g) {
-        int drawX = x - MainGame.cameraX;
-        int drawY = y - 8 - MainGame.cameraY;
-        GfxUtil.drawImageClipped(g, ResourceLoader.getImage("/game/npc/20.bin"), drawX, drawY, 16, 24, direction * 16, 0);
-        if (emotion >= 0) {
-            GfxUtil.drawImageClipped(g, ResourceLoader.getImage("/game/emotion.bin"), drawX, drawY - 16, 16, 16, emotion * 16, 0);
-        }
+        NpcEntry.paintFigure(g, "/game/npc/20.bin", x, y, direction * 16, 0, emotion);
     }
 }

@@ -27,7 +27,6 @@ public class pupaClan_midlet extends MIDlet {
     }
 
     public void quit() {
-        game.stop();
         destroyApp(true);
         notifyDestroyed();
     }

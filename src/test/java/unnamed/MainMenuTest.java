@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import game.core.GameDriver;
-
 /**
  * The main menu, run from the MIDlet with key presses.
  */

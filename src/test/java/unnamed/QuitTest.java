@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-import game.core.GameDriver;
-
 public class QuitTest {
     @Test
     public void quitEntryEndsTheMidlet() throws Exception {
