@@ -3178,10 +3178,15 @@ public class MainGame extends GameCanvas {
             updateProgress(20);
             updateCamera();
             updateProgress(5);
-            saveFile.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                saveFile.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -3189,9 +3194,10 @@ public class MainGame extends GameCanvas {
     /**
      * The write order here is the file format that loadGame reads back, so the two must change
      * together. Each Vector's size is written before its elements so the reader knows how many
-     * records to read.
+     * records to read. A failed write or commit is thrown to the caller, which shows it; the
+     * record store is closed either way.
      */
-    public void saveGame() {
+    public void saveGame() throws Exception {
         try {
             saveFile.openForWrite();
             saveFile.write(stealthActive);
@@ -3330,10 +3336,9 @@ public class MainGame extends GameCanvas {
 
             // Nothing is committed until every field has been written.
             saveFile.commit();
-            saveFile.close();
             System.gc();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            saveFile.close();
         }
 
     }

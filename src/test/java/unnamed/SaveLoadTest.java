@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import game.core.GameDriver;
+import game.core.SaveFile;
 import game.core.Sprite;
 
 /**
@@ -101,6 +105,16 @@ public class SaveLoadTest {
         Play.key(game, Play.SOFT_LEFT);
         Play.key(game, Play.UP);
         Play.key(game, Play.FIRE);
+        // A store too full to take the save shows the failure, not the success.
+        SaveFile store = game.saveFile;
+        game.saveFile = new SaveFile("pupaClan") {
+            public void commit() throws RecordStoreException {
+                throw new RecordStoreFullException();
+            }
+        };
+        Play.key(game, Play.FIRE);
+        assertEquals("存档失败", Play.message(game));
+        game.saveFile = store;
         String saved = fields(game);
         Play.key(game, Play.FIRE);
         assertEquals("存档成功", Play.message(game));
