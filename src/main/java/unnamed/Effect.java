@@ -33,7 +33,7 @@ public class Effect {
      */
     public Effect(MainGame g,String srcfilename, int aniType, int aniFrameWidth, int aniFrameHeight, boolean saveMem, int rounds) {
         // Exceptions are only printed, so construction always returns. If loading fails, animation
-        // stays null.
+        // stays null and the effect counts as finished.
         try {
             this.game = g;
             this.animType = (byte) aniType;
@@ -62,7 +62,7 @@ public class Effect {
     public boolean isFinished(){
     	// This is true while the current frame is the last index. With 8 frames it is true on
     	// frame 7, and it is true again on every pass through a looping animation.
-    	return animation.getFrame()==animation.getFrameCount()-1;
+    	return animation == null || animation.getFrame()==animation.getFrameCount()-1;
     }
     
     /**
@@ -72,7 +72,9 @@ public class Effect {
     public void draw(Graphics g) {
         // The clip is reset to the full screen so earlier clipping cannot cut off the effect.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        animation.draw(g);    	
+        if (animation != null) {
+            animation.draw(g);
+        }
     }
     
     

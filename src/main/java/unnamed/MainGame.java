@@ -384,7 +384,7 @@ public class MainGame extends GameCanvas {
         int maxWidth = 0;
 
         for (int i = 0; i < shopItems.length; i++) {
-            if (shopTextWidth < font.stringWidth(shopItems[i])) {
+            if (maxWidth < font.stringWidth(shopItems[i])) {
                 maxWidth = font.stringWidth(shopItems[i]);
             }
         }
@@ -2374,7 +2374,7 @@ public class MainGame extends GameCanvas {
         player.npcAbove = false;
         for (NpcEntry monster = (NpcEntry) npcList.first(); monster != null; monster = (NpcEntry) monster.next()) {
             if (!monster.sceneName.equals(mapName)) {
-                return;
+                continue;
             }
 
             if (monster.x / 16 == player.x / 16 & monster.y / 16 == player.y / 16 - 1) {
