@@ -26,7 +26,7 @@ import game.core.Sprite;
  * byte in state: -128 is the dialog overlay, 2..4 are logo, title animation and main menu, 6..8
  * are sound, story and help, 10 is the map, 12 is battle, 15 is game over, and 17 is the ending.
  * 5, 9, 11, 13, 14, 16 and 18 are one-frame loading states that draw the progress bar. The SCENE_
- * constants carry these codes, but the switches use the literal numbers.
+ * constants and STATE_MENU_DIALOG name these codes.
  */
 public class MainGame extends GameCanvas {
     private Image skyImage;
@@ -321,7 +321,7 @@ public class MainGame extends GameCanvas {
 
             // Set directly, which skips setState; no progress reset is needed since state 3 is not
             // a loading state.
-            state = 4;
+            state = SCENE_MAIN_MENU;
         }
     }
 
@@ -402,7 +402,7 @@ public class MainGame extends GameCanvas {
         elapsedTimer.reset();
         initTitleAnim();
         // Starts at the title animation; the logo state is not entered from here.
-        setState((byte) 3);
+        setState(SCENE_TITLE_ANIM);
     }
 
     /**
@@ -412,7 +412,7 @@ public class MainGame extends GameCanvas {
     public void setState(byte state_) {
         if (state != state_) {
             // Leaving a loading state resets the progress bar
-            if (state == 9 | state == 16 | state == 13 | state == 14 | state == 11 | state == 18 | state == 5) {
+            if (state == SCENE_NEW_GAME | state == SCENE_LOAD_SAVE | state == SCENE_ENTER_BATTLE | state == SCENE_ENTER_BOSS_BATTLE | state == SCENE_RETURN_MAP | state == SCENE_LOAD_ENDING | state == SCENE_LOAD_TITLE) {
                 progress = 0;
             }
 
@@ -434,7 +434,7 @@ public class MainGame extends GameCanvas {
                 // Shop effects are applied here, and only after the dialog confirms. The first
                 // shop entry adds 1000 gold and the second sets stealthActive. Confirm and cancel
                 // both return to the state saved in menuReturnState.
-                case -128:
+                case STATE_MENU_DIALOG:
                     if (currentKey == 15) {
                         if (menuScreen.confirm()) {
                             if (shopVisible) {
@@ -470,13 +470,13 @@ public class MainGame extends GameCanvas {
 
                 // Main menu cursor: 0 loads the save (state 16), 1 starts a new game, 2 opens
                 // sound settings, 3 shows the story, 4 shows help and 5 quits.
-                case 4:
+                case SCENE_MAIN_MENU:
                     if (currentKey == 15 | currentKey == 14 | currentKey == 5) {
                         switch (this.inventoryCursor) {
                             case 0:
                                 try {
                                     unloadTitle();
-                                    setState((byte) 16);
+                                    setState(SCENE_LOAD_SAVE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -492,25 +492,25 @@ public class MainGame extends GameCanvas {
                                 } else {
                                     unloadTitle();
                                     initNewGame();
-                                    setState((byte) 9);
+                                    setState(SCENE_NEW_GAME);
                                 }
                                 break;
 
                             case 2:
-                                setState((byte) 6);
+                                setState(SCENE_SETTINGS);
                                 break;
 
                             case 3:
                                 textPanel = new ScrollText("\u6e38\u620f\u6545\u4e8b\uff1a\n\u5728\u539f\u59cb\u68ee\u6797\u7684\u6df1\u5904\uff0c\u6709\u4e00\u4e2a\u5c0f\u5c0f\u7684\u90e8\u843d\uff0c\u91cc\u9762\u4f4f\u7740\u4e00\u7fa4\u53ef\u7231\u7684\u539f\u59cb\u4eba\u3002\u4ed6\u4eec\u4ee5\u6253\u730e\uff0c\u79cd\u7530\uff0c\u755c\u517b\uff0c\u6293\u9c7c\u4e3a\u751f\u3002\u8fc7\u7740\u4e16\u5916\u6843\u6e90\uff0c\u8212\u670d\u60a0\u54c9\u7684\u65e5\u5b50\u3002\n\u90e8\u843d\u4e2d\u6709\u4e2a\u89c4\u5b9a\uff0c\u6bcf5\u5e74\u5c31\u8981\u4e3e\u884c\u4e00\u6b21\u90e8\u843d\u9996\u9886\u9009\u4e3e\uff0c\u53ea\u8981\u90e8\u843d\u4e2d\u5e74\u6ee1\u4e00\u5b9a\u5c81\u6570\u7684\u4eba\u90fd\u53ef\u62a5\u540d\u53c2\u52a0\u3002\u5185\u5bb9\u4e3a\u901a\u8fc7\u90e8\u843d\u957f\u8001\u8bbe\u7acb\u7684\u8003\u9a8c\uff0c\u7b2c\u4e00\u4e2a\u5b8c\u6210\u7684\u4eba\u5c31\u53ef\u5f53\u4e0a\u90e8\u843d\u9996\u9886\uff0c\u4eab\u53d7\u90e8\u843d\u4eba\u7684\u4f9b\u5949\u3002\n\u6211\u4eec\u7684\u4e3b\u89d2\u535c\u535c\u662f\u4e00\u4e2a\u61d2\u61d2\u6563\u6563\u7684\u4eba\uff0c\u6bcf\u5929\u4e0d\u662f\u6293\u9c7c\uff0c\u5403\u996d\uff0c\u7761\u89c9\u5c31\u662f\u6363\u4e71\u3002\u4eca\u5e74\u662f\u9996\u9886\u9009\u4e3e\u7684\u4e00\u5e74\uff0c\u535c\u535c\u7684\u5988\u5988\u5b9e\u5728\u770b\u4e0d\u60ef\u4ed6\u7684\u6837\u5b50\u4e86\uff0c\u903c\u7740\u4ed6\u53c2\u52a0\u3002\u65e0\u5948\uff0c\u535c\u535c\u53ea\u80fd\u62ff\u8d77\u5e73\u65f6\u6363\u4e71\u7684\u552f\u4e00\u6b66\u5668\uff0c\u53bb\u957f\u8001\u5904\u62a5\u540d\u4e86\u3002\n\u64cd\u4f5c\u65b9\u6cd5\uff1a\n2\u952e\uff1a\u5f80\u4e0a\u79fb\u52a8\n4\u952e\uff1a\u5f80\u5de6\u79fb\u52a8\n5\u952e\uff1a\u786e\u5b9a\n6\u952e\uff1a\u5f80\u53f3\u79fb\u52a8\n8\u952e\uff1a\u5f80\u4e0b\u79fb\u52a8\n\u5de6\u8f6f\u952e\uff1a\u5f39\u51fa\u83dc\u5355\n\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n", font,
                                         GameConfig.screenWidth - 16, GameConfig.screenHeight - 10);
                                 textPanel.setTextColor(0);
-                                setState((byte) 7);
+                                setState(SCENE_STORY);
                                 break;
 
                             case 4:
                                 textPanel = new ScrollText("\u5ba2\u670d\u7535\u8bdd\uff1a\n4000000000\n", font, GameConfig.screenWidth - 16, GameConfig.screenHeight - 10);
                                 textPanel.setTextColor(0);
-                                setState((byte) 8);
+                                setState(SCENE_HELP);
                                 break;
 
                             case 5:
@@ -556,24 +556,24 @@ public class MainGame extends GameCanvas {
                     }
                     break;
 
-                case 6:
+                case SCENE_SETTINGS:
                     if (currentKey == 15 | currentKey == 14 | currentKey == 5) {
                         // Passes the current track so that switching music back on resumes the
                         // same file.
                         toggleMusic(music.currentPath);
                     } else if (currentKey == 16) {
-                        setState((byte) 4);
+                        setState(SCENE_MAIN_MENU);
                     }
                     break;
 
-                case 7:
-                case 8:
+                case SCENE_STORY:
+                case SCENE_HELP:
                     if (currentKey == 10 | currentKey == 2) {
                         textPanel.scrollUp();
                     } else if (currentKey == 11 | currentKey == 8) {
                         textPanel.scrollDown();
                     } else if (currentKey == 16) {
-                        setState((byte) 4);
+                        setState(SCENE_MAIN_MENU);
                     }
                     break;
 
@@ -581,7 +581,7 @@ public class MainGame extends GameCanvas {
                 // in a fixed priority: dialog popup, music toggle, quest detail, buy prompt, shop
                 // item list, equipment list, use-item prompt, menu sub-list, game menu, shop
                 // overlay, and finally the idle map.
-                case 10:
+                case SCENE_MAP:
                     if (cameraFade) {
                         return;
                     } else if (popup != null) {
@@ -905,7 +905,7 @@ public class MainGame extends GameCanvas {
                                                             System.gc();
                                                         }
 
-                                                        setState((byte) 16);
+                                                        setState(SCENE_LOAD_SAVE);
                                                     } else {
                                                         messageBox.show("\u6ca1\u6709\u5b58\u6863");
                                                     }
@@ -928,7 +928,7 @@ public class MainGame extends GameCanvas {
                                                     System.gc();
                                                 }
 
-                                                setState((byte) 5);
+                                                setState(SCENE_LOAD_TITLE);
                                                 break;
 
                                             case 4:
@@ -1068,7 +1068,7 @@ public class MainGame extends GameCanvas {
                 // The map-state block above has no break of its own. Every branch in it ends with
                 // break or return, so a new branch added there must do the same, or it will fall
                 // into the battle key handling below.
-                case 12:
+                case SCENE_BATTLE:
                     if (currentKey == 16) {
                         if (attackMenuOpen) {
                             attackMenuOpen = false;
@@ -1306,7 +1306,7 @@ public class MainGame extends GameCanvas {
                     }
                     break;
 
-                case 17:
+                case SCENE_ENDING:
                     if (popup != null) {
                         if (currentKey == 14 | currentKey == 5) {
                             popup.advance();
@@ -1317,7 +1317,7 @@ public class MainGame extends GameCanvas {
                         if (popup.finished) {
                             popup = null;
                             unloadSuccess();
-                            setState((byte) 5);
+                            setState(SCENE_LOAD_TITLE);
                         }
                     }
             }
@@ -1339,21 +1339,21 @@ public class MainGame extends GameCanvas {
 
     public void update() {
         switch (state) {
-            case 2:
+            case SCENE_LOGO:
                 // The logo stays for 2 s, then the title animation is set up again.
                 if (elapsedTimer.isElapsed(2000L)) {
                     releaseLogos();
                     initTitleAnim();
-                    setState((byte) 3);
+                    setState(SCENE_TITLE_ANIM);
                     elapsedTimer.reset();
                 }
                 break;
 
-            case 3:
+            case SCENE_TITLE_ANIM:
                 updateTitleAnim();
                 break;
 
-            case 4:
+            case SCENE_MAIN_MENU:
                 // actionFlag is cleared first and actionFlag2 on the next frame. Each clear blocks
                 // for 100 ms, giving two visible highlight frames after a cursor move.
                 if (actionFlag) {
@@ -1367,7 +1367,7 @@ public class MainGame extends GameCanvas {
 
             // The progress steps here add up to 85 (20+15+20+10+10+10), so the bar stops at 85 %
             // before the menu appears.
-            case 5:
+            case SCENE_LOAD_TITLE:
                 loadImages();
                 if (menuSpriteSheet == null) {
                     menuSpriteSheet = ResourceLoader.loadImage("/title/title.bin");
@@ -1388,13 +1388,13 @@ public class MainGame extends GameCanvas {
                 // The menu cursor is put on the new-game entry each time the title is reloaded.
                 inventoryCursor = 1;
                 updateProgress(10);
-                setState((byte) 4);
+                setState(SCENE_MAIN_MENU);
                 break;
 
-            case 9:
+            case SCENE_NEW_GAME:
                 // Both map layers are read only when they are null. initNewGame clears them first.
                 loadMapData(mapId);
-                setState((byte) 10);
+                setState(SCENE_MAP);
                 // The intro dialog is created only after the map has loaded, so it appears over
                 // the finished map.
                 if (mapIntroPending) {
@@ -1404,7 +1404,7 @@ public class MainGame extends GameCanvas {
                 }
                 break;
 
-            case 10:
+            case SCENE_MAP:
                 if (cameraFade) {
                     return;
                 }
@@ -1448,7 +1448,7 @@ public class MainGame extends GameCanvas {
                 }
                 break;
 
-            case 11:
+            case SCENE_RETURN_MAP:
                 // Battle images are freed before map images are loaded, so both sets are never
                 // held at once. The steps add up to 100 (15+40+25+20).
                 unloadBattle();
@@ -1466,10 +1466,10 @@ public class MainGame extends GameCanvas {
                     music.play("/sound/game2.mid", -1);
                 }
                 updateProgress(20);
-                setState((byte) 10);
+                setState(SCENE_MAP);
                 break;
 
-            case 12:
+            case SCENE_BATTLE:
                 if (battle != null) {
                     battle.update();
                 }
@@ -1478,7 +1478,7 @@ public class MainGame extends GameCanvas {
                 }
                 break;
 
-            case 13:
+            case SCENE_ENTER_BATTLE:
                 // Map images are released before battle images are loaded. The steps add up to 100
                 // (15+35+25+25), and every battle sub-menu starts closed.
                 releaseMapData();
@@ -1494,10 +1494,10 @@ public class MainGame extends GameCanvas {
                 defendMenuOpen = false;
                 itemMenuOpen = false;
                 fleeMenuOpen = false;
-                setState((byte) 12);
+                setState(SCENE_BATTLE);
                 break;
 
-            case 14:
+            case SCENE_ENTER_BOSS_BATTLE:
                 releaseMapData();
                 updateProgress(15);
                 loadBattleResources();
@@ -1512,24 +1512,24 @@ public class MainGame extends GameCanvas {
                 defendMenuOpen = false;
                 itemMenuOpen = false;
                 fleeMenuOpen = false;
-                setState((byte) 12);
+                setState(SCENE_BATTLE);
                 break;
 
-            case 15:
+            case SCENE_GAME_OVER:
                 // The game-over screen holds for 3 s, timed from the reset in startGameOver, and
                 // then the title loader runs.
                 if (elapsedTimer.isElapsed(3000L)) {
                     unloadGameOver();
-                    setState((byte) 5);
+                    setState(SCENE_LOAD_TITLE);
                 }
                 break;
 
-            case 16:
+            case SCENE_LOAD_SAVE:
                 loadGame();
-                setState((byte) 10);
+                setState(SCENE_MAP);
                 break;
 
-            case 18:
+            case SCENE_LOAD_ENDING:
                 // The steps add up to 100 (25+35+20+20). The ending dialog -13 then runs in state
                 // 17.
                 releaseMapData();
@@ -1540,7 +1540,7 @@ public class MainGame extends GameCanvas {
                 updateProgress(20);
                 popup.start(0);
                 updateProgress(20);
-                setState((byte) 17);
+                setState(SCENE_ENDING);
                 break;
 
             default:
@@ -1608,56 +1608,56 @@ public class MainGame extends GameCanvas {
     public void paintState(Graphics graphics, byte state_) {
         graphics.setFont(font);
         switch (state_) {
-            case -128:
+            case STATE_MENU_DIALOG:
                 menuScreen.paint(graphics, GameConfig.screenWidth, GameConfig.screenHeight);
                 break;
 
-            case 2:
+            case SCENE_LOGO:
                 drawLogo(graphics, (byte) 2);
                 break;
 
-            case 3:
+            case SCENE_TITLE_ANIM:
                 drawTitleScreen(graphics);
                 break;
 
-            case 4:
+            case SCENE_MAIN_MENU:
                 drawMainMenu(graphics, inventoryCursor);
                 break;
 
-            case 5:
-            case 9:
-            case 11:
-            case 13:
-            case 14:
-            case 16:
-            case 18:
+            case SCENE_LOAD_TITLE:
+            case SCENE_NEW_GAME:
+            case SCENE_RETURN_MAP:
+            case SCENE_ENTER_BATTLE:
+            case SCENE_ENTER_BOSS_BATTLE:
+            case SCENE_LOAD_SAVE:
+            case SCENE_LOAD_ENDING:
                 drawProgressBar(graphics);
                 break;
 
-            case 6:
+            case SCENE_SETTINGS:
                 drawSoundToggle(graphics);
                 break;
 
-            case 7:
-            case 8:
+            case SCENE_STORY:
+            case SCENE_HELP:
                 GfxUtil.drawImageClipped(graphics, groundImage, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 0, 0);
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 textPanel.paint(graphics, 8, 5);
                 break;
 
-            case 10:
+            case SCENE_MAP:
                 drawGame(graphics);
                 break;
 
-            case 12:
+            case SCENE_BATTLE:
                 drawBattle(graphics);
                 break;
 
-            case 15:
+            case SCENE_GAME_OVER:
                 drawGameOver(graphics);
                 break;
 
-            case 17:
+            case SCENE_ENDING:
                 drawSuccessScreen(graphics);
                 break;
 
@@ -1976,11 +1976,11 @@ public class MainGame extends GameCanvas {
 
         unloadBattle();
         startGameOver();
-        setState((byte) 15);
+        setState(SCENE_GAME_OVER);
     }
 
     public void startEnding() {
-        setState((byte) 18);
+        setState(SCENE_LOAD_ENDING);
     }
 
     /**
@@ -2123,16 +2123,16 @@ public class MainGame extends GameCanvas {
     }
 
     public void startBattle() {
-        setState((byte) 13);
+        setState(SCENE_ENTER_BATTLE);
     }
 
     public void startBossBattle(byte enemyId) {
         bossEnemyId = enemyId;
-        setState((byte) 14);
+        setState(SCENE_ENTER_BOSS_BATTLE);
     }
 
     private void returnToMap() {
-        setState((byte) 11);
+        setState(SCENE_RETURN_MAP);
     }
 
     /**
