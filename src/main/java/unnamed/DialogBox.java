@@ -693,7 +693,7 @@ public class DialogBox
 		{
 			// The Stage origin snaps the player to the 16 px tile grid, one tile lower. For
 			// example, x 37 and y 37 give (32, 48).
-			this.game.menu = new Stage(this.game, (byte) 1, (byte) 5, 256, 80, this.game.player.x / 16 * 16, (this.game.player.y / 16 + 1) * 16);
+			this.game.menu = new Stage(this.game, (byte) 1, (byte) 5, 256, 80, this.game.player.x / MainGame.TILE_SIZE * MainGame.TILE_SIZE, (this.game.player.y / MainGame.TILE_SIZE + 1) * MainGame.TILE_SIZE);
 		}
 		else if (this.id == 42)
 		{
@@ -712,7 +712,7 @@ public class DialogBox
 		}
 		else if (this.id == 32)
 		{
-			this.game.menu = new Stage(this.game, (byte) 2, (byte) 5, 176, 176, this.game.player.x / 16 * 16, (this.game.player.y / 16 + 1) * 16);
+			this.game.menu = new Stage(this.game, (byte) 2, (byte) 5, 176, 176, this.game.player.x / MainGame.TILE_SIZE * MainGame.TILE_SIZE, (this.game.player.y / MainGame.TILE_SIZE + 1) * MainGame.TILE_SIZE);
 		}
 		else if (this.id == 44)
 		{
@@ -741,7 +741,7 @@ public class DialogBox
 		{
 			// Unlike the other stages, this one is placed one tile to the left of the player's
 			// tile, level with it.
-			this.game.menu = new Stage(this.game, (byte) 3, (byte) 6, 448, 288, (this.game.player.x / 16 - 1) * 16, this.game.player.y / 16 * 16);
+			this.game.menu = new Stage(this.game, (byte) 3, (byte) 6, 448, 288, (this.game.player.x / MainGame.TILE_SIZE - 1) * MainGame.TILE_SIZE, this.game.player.y / MainGame.TILE_SIZE * MainGame.TILE_SIZE);
 		}
 		else if (this.id == 49)
 		{

@@ -119,8 +119,7 @@ public class MainGame extends GameCanvas {
     public static int cameraX;
     public static int cameraY;
     /**
-     * Tile arithmetic in this class uses the literal 16, so changing this constant alone does not
-     * resize tiles.
+     * Map tiles are square, this many pixels a side.
      */
     public static final byte TILE_SIZE = 16;
     public static int mapRows;
@@ -1569,16 +1568,16 @@ public class MainGame extends GameCanvas {
             cameraX = 0;
         }
 
-        if (cameraX + GameConfig.screenWidth > mapCols * 16) {
-            cameraX = (short) (mapCols * 16 - GameConfig.screenWidth);
+        if (cameraX + GameConfig.screenWidth > mapCols * TILE_SIZE) {
+            cameraX = mapCols * TILE_SIZE - GameConfig.screenWidth;
         }
 
         cameraY = player.centerY() - (GameConfig.screenHeight >> 1);
 
         // The lower bound is applied last, so cameraY stays at 0 or above even when the map is
         // shorter than the screen.
-        if (cameraY + GameConfig.screenHeight > mapRows * 16) {
-            cameraY = (short) (mapRows * 16 - GameConfig.screenHeight);
+        if (cameraY + GameConfig.screenHeight > mapRows * TILE_SIZE) {
+            cameraY = mapRows * TILE_SIZE - GameConfig.screenHeight;
         }
 
         if (cameraY < 0) {
@@ -1994,8 +1993,8 @@ public class MainGame extends GameCanvas {
         mapRows = in.readInt();
         mapCols = in.readInt();
         // For example, 20 rows and 30 columns give 320 × 480 pixels.
-        mapPixelRows = mapRows * 16;
-        mapPixelCols = mapCols * 16;
+        mapPixelRows = mapRows * TILE_SIZE;
+        mapPixelCols = mapCols * TILE_SIZE;
         return in;
     }
 
@@ -2055,16 +2054,16 @@ public class MainGame extends GameCanvas {
                     // The player is created from the map only while the name tested here is not
                     // yet in visitedMaps.
                     if (code == 1 & !visitedMaps.contains("\u4e3b\u573a\u666f")) {
-                        player = new Player(this, (byte) 1, col * 16, row * 16);
+                        player = new Player(this, (byte) 1, col * TILE_SIZE, row * TILE_SIZE);
                     } else if (Sprite.isMonsterType(code) & !visitedMaps.contains(mapName)) {
                         // The counter is raised before the slot is taken from the pool.
                         ++Monster.count;
                         Monster mon = addMonster();
-                        mon.init(this, (byte) code, col * 16, row * 16, mapName);
+                        mon.init(this, (byte) code, col * TILE_SIZE, row * TILE_SIZE, mapName);
                     } else if (Sprite.isNpcType(code) & !visitedMaps.contains(mapName)) {
                         ++NpcEntry.count;
                         NpcEntry npc = addNpc();
-                        npc.init(this, (byte) code, col * 16, row * 16);
+                        npc.init(this, (byte) code, col * TILE_SIZE, row * TILE_SIZE);
                         // NPC types 5, 6, 7, 8 and 16 carry a quest. findNpc returns the first NPC
                         // of the type, so each type gets one quest.
                         switch (code) {
@@ -2377,7 +2376,7 @@ public class MainGame extends GameCanvas {
                 continue;
             }
 
-            if (monster.x / 16 == player.x / 16 & monster.y / 16 == player.y / 16 - 1) {
+            if (monster.x / TILE_SIZE == player.x / TILE_SIZE & monster.y / TILE_SIZE == player.y / TILE_SIZE - 1) {
                 player.npcAbove = true;
                 return;
             }
@@ -2907,17 +2906,17 @@ public class MainGame extends GameCanvas {
      */
     private void drawMapLayer(Graphics graphics, int[][] layer) {
         for (byte row = 0; row < mapRows; ++row) {
-            int screenY = row * 16 - cameraY;
+            int screenY = row * TILE_SIZE - cameraY;
 
             for (byte col = 0; col < mapCols; ++col) {
-                int screenX = col * 16 - cameraX;
+                int screenX = col * TILE_SIZE - cameraX;
                 // Off-screen tiles are skipped unless the intro slide is running
                 if (cameraFade | (screenX >= -20 && screenX <= GameConfig.screenWidth && screenY >= -20 && screenY <= GameConfig.screenHeight)) {
                     int tileIndex = layer[row][col];
                     // Negative entries are empty cells. Each index selects a 16 px column of the
                     // single-row tileset; for example, index 7 reads from x = 112.
                     if (tileIndex > -1) {
-                        GfxUtil.drawImageClipped(graphics, mapImage, screenX, screenY, 16, 16, tileIndex * 16, 0);
+                        GfxUtil.drawImageClipped(graphics, mapImage, screenX, screenY, TILE_SIZE, TILE_SIZE, tileIndex * TILE_SIZE, 0);
                     }
                 }
             }
@@ -3054,8 +3053,8 @@ public class MainGame extends GameCanvas {
             updateProgress(5);
             // The player position is stored in tile units and scaled back to pixels here. For
             // example, a saved 12 becomes x = 192, so any offset inside a tile is lost.
-            int startX = saveFile.readInt() * 16;
-            int startY = saveFile.readInt() * 16;
+            int startX = saveFile.readInt() * TILE_SIZE;
+            int startY = saveFile.readInt() * TILE_SIZE;
             player = new Player(this, (byte) 1, startX, startY);
             player.level = saveFile.readInt();
             player.hp = saveFile.readInt();
@@ -3126,7 +3125,7 @@ public class MainGame extends GameCanvas {
                 int npcY = saveFile.readInt();
                 // NPC positions come back from tile units. The fields that follow are then set on
                 // the entry found by type.
-                this.addNpc().init(this, npcType, npcX * 16, npcY * 16);
+                this.addNpc().init(this, npcType, npcX * TILE_SIZE, npcY * TILE_SIZE);
                 // findNpc returns the first NPC of the given type, so this relies on at most one
                 // NPC per type. With duplicates, all the saved fields land on the first one.
                 NpcEntry npc = findNpc(npcType);
@@ -3243,8 +3242,8 @@ public class MainGame extends GameCanvas {
             }
 
             // The position is written in tiles (pixels / 16); loadGame multiplies it back by 16.
-            saveFile.write(player.x / 16);
-            saveFile.write(player.y / 16);
+            saveFile.write(player.x / TILE_SIZE);
+            saveFile.write(player.y / TILE_SIZE);
             saveFile.write(player.level);
             saveFile.write(player.hp);
             saveFile.write(player.maxHp);
@@ -3302,8 +3301,8 @@ public class MainGame extends GameCanvas {
 
             for (NpcEntry npc = (NpcEntry) npcList.first(); npc != null; npc = (NpcEntry) npc.next()) {
                 saveFile.write(npc.type);
-                saveFile.write(npc.x / 16);
-                saveFile.write(npc.y / 16);
+                saveFile.write(npc.x / TILE_SIZE);
+                saveFile.write(npc.y / TILE_SIZE);
                 saveFile.write(npc.talkState);
                 saveFile.write(npc.lastActionTime);
                 saveFile.write(npc.stepCount);

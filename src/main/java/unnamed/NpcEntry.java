@@ -95,7 +95,7 @@ public class NpcEntry extends Sprite {
      * Whether a 16 px body at pixel (px, py), possibly between two cells, covers cell (col, row).
      */
     static boolean covers(int px, int py, int col, int row) {
-        return col >= px / 16 && col <= (px + 15) / 16 && row >= py / 16 && row <= (py + 15) / 16;
+        return col >= px / MainGame.TILE_SIZE && col <= (px + MainGame.TILE_SIZE - 1) / MainGame.TILE_SIZE && row >= py / MainGame.TILE_SIZE && row <= (py + MainGame.TILE_SIZE - 1) / MainGame.TILE_SIZE;
     }
 
     /**
@@ -142,8 +142,8 @@ public class NpcEntry extends Sprite {
             lastActionTime = now;
             int dir = ResourceLoader.random(0, 3);
             direction = dir + 4;
-            int col = x / 16 + DX[dir];
-            int row = y / 16 + DY[dir];
+            int col = x / MainGame.TILE_SIZE + DX[dir];
+            int row = y / MainGame.TILE_SIZE + DY[dir];
             if (Math.abs(col * 16 - originX) > moveRange * 16 || Math.abs(row * 16 - originY) > moveRange * 16) {
                 return;
             }

@@ -132,8 +132,8 @@ public class Player extends Sprite {
      */
     public void teleport(int tileX, int tileY, byte exitCode) {
         MainGame.mapId = exitCode - 100;
-        x = tileX * 16;
-        y = tileY * 16;
+        x = tileX * MainGame.TILE_SIZE;
+        y = tileY * MainGame.TILE_SIZE;
         MainGame.clearMapData();
         game.setState((byte) 9);
     }
@@ -170,8 +170,8 @@ public class Player extends Sprite {
         }
 
         direction = dir + 4;
-        int col = x / 16 + NpcEntry.DX[dir];
-        int row = y / 16 + NpcEntry.DY[dir];
+        int col = x / MainGame.TILE_SIZE + NpcEntry.DX[dir];
+        int row = y / MainGame.TILE_SIZE + NpcEntry.DY[dir];
         if (NpcEntry.isWall(col, row) || NpcEntry.findAt(game, col, row, null) != null) {
             return;
         }
@@ -201,7 +201,7 @@ public class Player extends Sprite {
      * only while bossFlag is false); otherwise an encounter may start.
      */
     private void arrive() {
-        int code = MainGame.mapCodes[y / 16][x / 16];
+        int code = MainGame.mapCodes[y / MainGame.TILE_SIZE][x / MainGame.TILE_SIZE];
         if (code >= 100) {
             teleport(code - 100 > MainGame.mapId ? 1 : 46, 12, (byte) code);
         } else if (code < 0) {
@@ -216,7 +216,7 @@ public class Player extends Sprite {
 
     private void talk() {
         int dir = direction & 3;
-        NpcEntry npc = NpcEntry.findAt(game, x / 16 + NpcEntry.DX[dir], y / 16 + NpcEntry.DY[dir], null);
+        NpcEntry npc = NpcEntry.findAt(game, x / MainGame.TILE_SIZE + NpcEntry.DX[dir], y / MainGame.TILE_SIZE + NpcEntry.DY[dir], null);
         if (npc == null) {
             return;
         }
