@@ -716,7 +716,7 @@ public class DialogBox
 		}
 		else if (this.id == 44)
 		{
-			this.game.cutscene = new Effect(this.game, "/anu/monster/Bear-Come.anu", 0, 88, 20, false, -1);
+			this.game.cutscene = new Effect(this.game, "/anu/monster/Bear-Come.anu", 0, 88, 20, false, Effect.NO_REPEAT);
 		}
 		else if (this.id == 45)
 		{
@@ -762,7 +762,7 @@ public class DialogBox
 		}
 		else if (this.id == 35)
 		{
-			this.game.cutscene = new Effect(this.game, "/anu/monster/Tiger-Come.anu", 0, 88, 110, false, -1);
+			this.game.cutscene = new Effect(this.game, "/anu/monster/Tiger-Come.anu", 0, 88, 110, false, Effect.NO_REPEAT);
 		}
 		else if (this.id == 51)
 		{

@@ -616,17 +616,16 @@ public class Monster extends Sprite implements AnimationHost {
      * @param srcparam int
      */
     public void setState(int srcparam) {
-        // State 0 plays action 0 with loop value 0. Every other state plays the action with the
-        // same number and loop value -1. Effect names these two values REPEAT_FOREVER and
-        // NO_REPEAT.
+        // State 0 plays action 0 for ever. Every other state plays the action with the same
+        // number once.
         switch (srcparam) {
             case STATE_STAND:
                 anmator.setAction(0);
-                anmator.setLoop(0);
+                anmator.setLoop(Effect.REPEAT_FOREVER);
                 break;
             default:
                 anmator.setAction(srcparam);
-                anmator.setLoop(-1);
+                anmator.setLoop(Effect.NO_REPEAT);
                 break;
         }
         // The state number is also the animation action index. That is why the two constant sets
