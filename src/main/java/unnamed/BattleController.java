@@ -83,7 +83,7 @@ public class BattleController implements AnimationHost {
         }
 
         int action = enemy.getAnimState();
-        if ((action == 1 | action == 7 | action == 8) && enemy.anmator.getFrame() == enemy.anmator.getFrameCount() - 1) {
+        if ((action == 1 | action == 7 | action == 8) && enemy.animator.getFrame() == enemy.animator.getFrameCount() - 1) {
             // Returns the monster to standing and clears monsterTurn. beginHeroTurn may lose the
             // battle, which nulls game.battle and game.enemy, so nothing below reads them.
             enemy.attack();

@@ -48,7 +48,7 @@ public class DialogBox
 	 * Index into textLines of the first wrapped line on screen; advance() moves it in steps of
 	 * visibleLines.
 	 */
-	public int line_index;
+	public int firstLine;
 
 	public int textColor;
 
@@ -693,16 +693,16 @@ public class DialogBox
 		{
 			// The Stage origin snaps the player to the 16 px tile grid, one tile lower. For
 			// example, x 37 and y 37 give (32, 48).
-			this.game.menu = new Stage(this.game, (byte) 1, (byte) 5, 256, 80, this.game.player.x / MainGame.TILE_SIZE * MainGame.TILE_SIZE, (this.game.player.y / MainGame.TILE_SIZE + 1) * MainGame.TILE_SIZE);
+			this.game.stage = new Stage(this.game, (byte) 1, (byte) 5, 256, 80, this.game.player.x / MainGame.TILE_SIZE * MainGame.TILE_SIZE, (this.game.player.y / MainGame.TILE_SIZE + 1) * MainGame.TILE_SIZE);
 		}
 		else if (this.id == 42)
 		{
-			// Needs game.menu to be a Stage made by an earlier dialog. A null menu here throws.
-			this.game.menu.triggered = true;
+			// Needs game.stage to be a Stage made by an earlier dialog. A null stage here throws.
+			this.game.stage.triggered = true;
 		}
 		else if (this.id == 43)
 		{
-			this.game.menu = null;
+			this.game.stage = null;
 			// The Stage is dropped before the collection runs so its memory can be reclaimed.
 			System.gc();
 			this.game.player.tokenFound = true;
@@ -712,7 +712,7 @@ public class DialogBox
 		}
 		else if (this.id == 32)
 		{
-			this.game.menu = new Stage(this.game, (byte) 2, (byte) 5, 176, 176, this.game.player.x / MainGame.TILE_SIZE * MainGame.TILE_SIZE, (this.game.player.y / MainGame.TILE_SIZE + 1) * MainGame.TILE_SIZE);
+			this.game.stage = new Stage(this.game, (byte) 2, (byte) 5, 176, 176, this.game.player.x / MainGame.TILE_SIZE * MainGame.TILE_SIZE, (this.game.player.y / MainGame.TILE_SIZE + 1) * MainGame.TILE_SIZE);
 		}
 		else if (this.id == 44)
 		{
@@ -720,11 +720,11 @@ public class DialogBox
 		}
 		else if (this.id == 45)
 		{
-			this.game.menu.triggered = true;
+			this.game.stage.triggered = true;
 		}
 		else if (this.id == 46)
 		{
-			this.game.menu = null;
+			this.game.stage = null;
 			this.game.cutscene = null;
 			System.gc();
 			this.game.mapIntroPending = true;
@@ -741,7 +741,7 @@ public class DialogBox
 		{
 			// Unlike the other stages, this one is placed one tile to the left of the player's
 			// tile, level with it.
-			this.game.menu = new Stage(this.game, (byte) 3, (byte) 6, 448, 288, (this.game.player.x / MainGame.TILE_SIZE - 1) * MainGame.TILE_SIZE, this.game.player.y / MainGame.TILE_SIZE * MainGame.TILE_SIZE);
+			this.game.stage = new Stage(this.game, (byte) 3, (byte) 6, 448, 288, (this.game.player.x / MainGame.TILE_SIZE - 1) * MainGame.TILE_SIZE, this.game.player.y / MainGame.TILE_SIZE * MainGame.TILE_SIZE);
 		}
 		else if (this.id == 49)
 		{
@@ -749,11 +749,11 @@ public class DialogBox
 		}
 		else if (this.id == 34)
 		{
-			this.game.menu.triggered = true;
+			this.game.stage.triggered = true;
 		}
 		else if (this.id == 50)
 		{
-			this.game.menu = null;
+			this.game.stage = null;
 			System.gc();
 			this.game.player.tokenFound = true;
 			this.game.gameMenuOpen = true;
@@ -808,9 +808,9 @@ public class DialogBox
 			this.textLines[index] = (String) lines.elementAt(index);
 		}
 
-		this.line_index = 0;
+		this.firstLine = 0;
 		// lines spoken by the hero show the left portrait, all others the right one
-		this.side = !this.textLines[this.line_index].startsWith("卜卜：") ? 1 : 0;
+		this.side = !this.textLines[this.firstLine].startsWith("卜卜：") ? 1 : 0;
 	}
 
 	// scripted expressions tied to particular pages of a dialog
@@ -930,17 +930,17 @@ public class DialogBox
 		{
 			if (this.pageIndex == 0)
 			{
-				// Here the expression belongs to the current Stage, so game.menu must be set while
+				// Here the expression belongs to the current Stage, so game.stage must be set while
 				// dialog 45 is shown.
-				this.game.menu.emotion = 3;
+				this.game.stage.emotion = 3;
 			}
 			else if (this.pageIndex == 1)
 			{
-				this.game.menu.emotion = -1;
+				this.game.stage.emotion = -1;
 			}
 			else if (this.pageIndex == 2)
 			{
-				this.game.menu.emotion = 1;
+				this.game.stage.emotion = 1;
 			}
 		}
 		else if (this.id == 49)
@@ -1012,20 +1012,20 @@ public class DialogBox
 		}
 		else if (this.id == 45)
 		{
-			this.game.menu.emotion = -1;
+			this.game.stage.emotion = -1;
 		}
 
 	}
 
 	/**
 	 * Scrolls within a page first, then turns pages, then ends. With 7 lines and 3 visible,
-	 * line_index goes 0, 3, 6, then the next press turns the page.
+	 * firstLine goes 0, 3, 6, then the next press turns the page.
 	 */
 	public void advance()
 	{
-		if (this.line_index < this.textLines.length - this.visibleLines)
+		if (this.firstLine < this.textLines.length - this.visibleLines)
 		{
-			this.line_index += this.visibleLines;
+			this.firstLine += this.visibleLines;
 		}
 		else if (this.pageIndex < this.dialogText.length - 1)
 		{
@@ -1073,7 +1073,7 @@ public class DialogBox
 		}
 
 		GfxUtil.drawImageClipped(graphics, this.border, 0, top, this.border.getWidth(), this.border.getHeight(), 0, 0);
-		int lineIndex = this.line_index;
+		int lineIndex = this.firstLine;
 
 		// The loop stops at whichever comes first, the page's last line or visibleLines rows. Rows
 		// start 14 px below the frame top, for example at 214, 232 and 250 when top is 200 with 18

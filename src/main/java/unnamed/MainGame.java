@@ -164,7 +164,7 @@ public class MainGame extends GameCanvas {
     Vector listItems;
     ScrollText textPanel;
     public Effect cutscene;
-    public Stage menu;
+    public Stage stage;
     public String mapName;
     boolean battleWon;
     boolean leveledUp;
@@ -175,15 +175,15 @@ public class MainGame extends GameCanvas {
     boolean itemMenuOpen;
     boolean fleeMenuOpen;
     long spawnTimer;
-    public boolean bossDefeated;
-    public boolean bossDefeated2;
-    public boolean bossFlag;
+    public boolean bearDialogShown;
+    public boolean tigerDialogShown;
+    public boolean bearDefeated;
     public boolean mapIntroPending;
     int progress;
     byte bossEnemyId;
     int arrowFrame;
-    boolean actionFlag;
-    boolean actionFlag2;
+    boolean labelHighlighted;
+    boolean labelBlinking;
     public boolean cameraFade;
     public int fadeOffset;
     public int fadeBand;
@@ -528,11 +528,11 @@ public class MainGame extends GameCanvas {
                                 inventoryCursor = 5;
                             }
 
-                            // Both flags are consumed by update case 4, one per frame with a 100
-                            // ms sleep each. drawMainMenu shows a different label strip while each
+                            // Both flags are consumed by update's main-menu case, one per frame
+                            // with a 100 ms sleep each. drawMainMenu shows a different label strip while each
                             // one is set.
-                            actionFlag = true;
-                            actionFlag2 = true;
+                            labelHighlighted = true;
+                            labelBlinking = true;
                         } catch (Exception ex) {
                         }
                     } else if (currentKey == 13 | currentKey == 6) {
@@ -548,8 +548,8 @@ public class MainGame extends GameCanvas {
                                 }
                             }
 
-                            actionFlag = true;
-                            actionFlag2 = true;
+                            labelHighlighted = true;
+                            labelBlinking = true;
                         } catch (Exception ex) {
                         }
                     }
@@ -629,15 +629,15 @@ public class MainGame extends GameCanvas {
                                         return;
                                     }
 
-                                    SkillSlot droppedItem = (SkillSlot) listItems.elementAt(inventoryCursor);
+                                    SkillSlot shopItem = (SkillSlot) listItems.elementAt(inventoryCursor);
                                     // The total cost is price × count. For example, price 30 and
                                     // count 12 need 360 gold.
-                                    if (player.gold >= droppedItem.getPrice() * buyCount) {
+                                    if (player.gold >= shopItem.getPrice() * buyCount) {
                                         boolean merged = false;
 
                                         for (int i = 0; i < itemList.size(); i++) {
                                             SkillSlot existingItem = (SkillSlot) itemList.elementAt(i);
-                                            if (existingItem.getId() == droppedItem.getId()) {
+                                            if (existingItem.getId() == shopItem.getId()) {
                                                 // A stack of the same id may hold at most 99. The
                                                 // purchase is refused before any gold is taken.
                                                 if (existingItem.getCount() + buyCount > 99) {
@@ -655,13 +655,13 @@ public class MainGame extends GameCanvas {
                                         // A new stack stores the shop entry object itself, so
                                         // listItems and itemList then share that object.
                                         if (!merged) {
-                                            droppedItem.setCount(buyCount);
-                                            itemList.addElement(droppedItem);
+                                            shopItem.setCount(buyCount);
+                                            itemList.addElement(shopItem);
                                         }
 
                                         // Gold is taken only after the item has been merged or
                                         // added.
-                                        player.gold -= droppedItem.getPrice() * buyCount;
+                                        player.gold -= shopItem.getPrice() * buyCount;
                                         messageBox.show("\u8d2d\u4e70\u6210\u529f");
                                         buyMode = false;
                                     } else {
@@ -1052,11 +1052,11 @@ public class MainGame extends GameCanvas {
                             break;
                         } else {
                             // On the idle map, 15 opens the game menu and 16 opens the shop, but
-                            // only when no menu stage or cutscene is active.
-                            if (currentKey == 15 & menu == null & cutscene == null) {
+                            // only when no stage or cutscene is active.
+                            if (currentKey == 15 & stage == null & cutscene == null) {
                                 gameMenuOpen = true;
                                 menuSubIndex = 0;
-                            } else if (currentKey == 16 & menu == null & cutscene == null) {
+                            } else if (currentKey == 16 & stage == null & cutscene == null) {
                                 shopVisible = true;
                                 shopIndex = 0;
                             }
@@ -1353,14 +1353,14 @@ public class MainGame extends GameCanvas {
                 break;
 
             case SCENE_MAIN_MENU:
-                // actionFlag is cleared first and actionFlag2 on the next frame. Each clear blocks
-                // for 100 ms, giving two visible highlight frames after a cursor move.
-                if (actionFlag) {
+                // labelHighlighted is cleared first and labelBlinking on the next frame. Each clear
+                // blocks for 100 ms, giving two visible highlight frames after a cursor move.
+                if (labelHighlighted) {
                     ResourceLoader.sleep(100L);
-                    actionFlag = false;
-                } else if (actionFlag2) {
+                    labelHighlighted = false;
+                } else if (labelBlinking) {
                     ResourceLoader.sleep(100L);
-                    actionFlag2 = false;
+                    labelBlinking = false;
                 }
                 break;
 
@@ -1409,14 +1409,14 @@ public class MainGame extends GameCanvas {
                 }
                 // The player moves only while no menu, shop list, dialog, stage or cutscene is
                 // active.
-                if (!gameMenuOpen & !shopVisible & !inventoryOpen & !equipMode & popup == null & menu == null & cutscene == null) {
+                if (!gameMenuOpen & !shopVisible & !inventoryOpen & !equipMode & popup == null & stage == null & cutscene == null) {
                     player.update();
                 }
                 if (secondMapData != null) {
                     updateEntities();
                 }
-                if (menu != null) {
-                    menu.update();
+                if (stage != null) {
+                    stage.update();
                 }
                 if (cutscene != null) {
                     // While a cutscene runs, nothing after it in this state updates.
@@ -1425,24 +1425,24 @@ public class MainGame extends GameCanvas {
                         break;
                     }
                     // The two map names checked here each trigger a one-off dialog after their
-                    // cutscene ends. bossDefeated and bossDefeated2 keep each dialog from
+                    // cutscene ends. bearDialogShown and tigerDialogShown keep each dialog from
                     // repeating.
-                    if (!bossDefeated & mapName.equals("\u4e2d\u7ea7\u522b\u573a\u666fB")) {
+                    if (!bearDialogShown & mapName.equals("\u4e2d\u7ea7\u522b\u573a\u666fB")) {
                         popup = new DialogBox(this, (byte) -6, 162, 40, font);
                         popup.start(0);
-                        bossDefeated = true;
+                        bearDialogShown = true;
                         break;
                     }
-                    if (!bossDefeated2 & mapName.equals("\u9ad8\u7ea7\u522b\u573a\u666fD")) {
+                    if (!tigerDialogShown & mapName.equals("\u9ad8\u7ea7\u522b\u573a\u666fD")) {
                         player.setDirection(4);
                         popup = new DialogBox(this, (byte) -12, 162, 40, font);
                         popup.start(0);
-                        bossDefeated2 = true;
+                        tigerDialogShown = true;
                     }
                     // A replayed cutscene has no dialog after it, so it and its stage are dropped.
-                    if (popup == null & (menu == null || !menu.triggered)) {
+                    if (popup == null & (stage == null || !stage.triggered)) {
                         cutscene = null;
-                        menu = null;
+                        stage = null;
                     }
                 }
                 break;
@@ -1929,9 +1929,9 @@ public class MainGame extends GameCanvas {
         cameraFade = true;
         fadeOffset = 200;
         fadeBand = 40;
-        bossDefeated = false;
-        bossDefeated2 = false;
-        bossFlag = false;
+        bearDialogShown = false;
+        tigerDialogShown = false;
+        bearDefeated = false;
         mapIntroPending = false;
         inventoryOpen = false;
         buyMode = false;
@@ -1961,12 +1961,12 @@ public class MainGame extends GameCanvas {
     }
 
     /**
-     * The menu stage and cutscene are dropped before the game-over screen so neither survives into
+     * The stage and cutscene are dropped before the game-over screen so neither survives into
      * the next game.
      */
     public void onBattleLost() {
-        if (menu != null) {
-            menu = null;
+        if (stage != null) {
+            stage = null;
         }
 
         if (cutscene != null) {
@@ -2158,9 +2158,9 @@ public class MainGame extends GameCanvas {
 
         GfxUtil.drawImageClipped(graphics, menuSpriteSheet, drawX - 15 - arrowFrame % 3, drawY + 5, 10, 15, 86, 0);
         GfxUtil.drawImageClipped(graphics, menuSpriteSheet, drawX + 86 + 5 + arrowFrame % 3, drawY + 5, 10, 15, 96, 0);
-        if (actionFlag) {
+        if (labelHighlighted) {
             GfxUtil.drawImageClipped(graphics, menuSpriteSheet, drawX + 9, drawY + 2, 68, 16, 68, 58 + 16 * cursor);
-        } else if (actionFlag2) {
+        } else if (labelBlinking) {
             GfxUtil.drawImageClipped(graphics, menuSpriteSheet, drawX + 9, drawY + 7, 63, 6, 0, 157);
         } else {
             GfxUtil.drawImageClipped(graphics, menuSpriteSheet, drawX + 9, drawY + 2, 68, 16, 0, 58 + 16 * cursor);
@@ -2319,8 +2319,8 @@ public class MainGame extends GameCanvas {
                 }
             }
 
-            if (menu != null) {
-                menu.paint(graphics);
+            if (stage != null) {
+                stage.paint(graphics);
             }
 
             if (cutscene != null) {
@@ -2371,12 +2371,12 @@ public class MainGame extends GameCanvas {
      */
     private void checkNpcCollision() {
         player.npcAbove = false;
-        for (NpcEntry monster = (NpcEntry) npcList.first(); monster != null; monster = (NpcEntry) monster.next()) {
-            if (!monster.sceneName.equals(mapName)) {
+        for (NpcEntry npc = (NpcEntry) npcList.first(); npc != null; npc = (NpcEntry) npc.next()) {
+            if (!npc.sceneName.equals(mapName)) {
                 continue;
             }
 
-            if (monster.x / TILE_SIZE == player.x / TILE_SIZE & monster.y / TILE_SIZE == player.y / TILE_SIZE - 1) {
+            if (npc.x / TILE_SIZE == player.x / TILE_SIZE & npc.y / TILE_SIZE == player.y / TILE_SIZE - 1) {
                 player.npcAbove = true;
                 return;
             }
@@ -2658,7 +2658,7 @@ public class MainGame extends GameCanvas {
      */
     private void checkBattleResult() {
         if (enemy.type == 52) {
-            bossFlag = true;
+            bearDefeated = true;
             player.tokenFound = true;
             gameMenuOpen = true;
             menuSubIndex = 0;
@@ -3015,9 +3015,9 @@ public class MainGame extends GameCanvas {
             DialogBox.goldRewardDone = saveFile.readBoolean();
             DialogBox.friendTalkDone = saveFile.readBoolean();
             spawnTimer = saveFile.readLong();
-            bossDefeated = saveFile.readBoolean();
-            bossDefeated2 = saveFile.readBoolean();
-            bossFlag = saveFile.readBoolean();
+            bearDialogShown = saveFile.readBoolean();
+            tigerDialogShown = saveFile.readBoolean();
+            bearDefeated = saveFile.readBoolean();
             mapIntroPending = saveFile.readBoolean();
             // The progress steps in this method add up to exactly 100: five steps of 5, then 10,
             // 10, 15, 10, 5, 20 and 5.
@@ -3207,9 +3207,9 @@ public class MainGame extends GameCanvas {
             saveFile.write(DialogBox.goldRewardDone);
             saveFile.write(DialogBox.friendTalkDone);
             saveFile.write(spawnTimer);
-            saveFile.write(bossDefeated);
-            saveFile.write(bossDefeated2);
-            saveFile.write(bossFlag);
+            saveFile.write(bearDialogShown);
+            saveFile.write(tigerDialogShown);
+            saveFile.write(bearDefeated);
             saveFile.write(mapIntroPending);
             saveFile.write(questList.size());
 
@@ -3264,18 +3264,18 @@ public class MainGame extends GameCanvas {
             saveFile.write(player.bloodWolfKills);
             saveFile.write(player.storyStage);
             // Direction codes 0..3 are saved as 4..7
-            int stateCode = player.getDirection();
-            if (stateCode == 0) {
-                stateCode = 4;
-            } else if (stateCode == 2) {
-                stateCode = 6;
-            } else if (stateCode == 3) {
-                stateCode = 7;
-            } else if (stateCode == 1) {
-                stateCode = 5;
+            int directionCode = player.getDirection();
+            if (directionCode == 0) {
+                directionCode = 4;
+            } else if (directionCode == 2) {
+                directionCode = 6;
+            } else if (directionCode == 3) {
+                directionCode = 7;
+            } else if (directionCode == 1) {
+                directionCode = 5;
             }
 
-            saveFile.write(stateCode);
+            saveFile.write(directionCode);
             saveFile.write(player.frame);
             saveFile.write(player.tokenFound);
             saveFile.write(player.moving);
@@ -3310,22 +3310,22 @@ public class MainGame extends GameCanvas {
                 saveFile.write(npc.originY);
                 saveFile.write(npc.moveRange);
                 saveFile.write(npc.talked);
-                int saveState = npc.getDirection();
+                int npcDirectionCode = npc.getDirection();
                 // Only actor types get the 0..3 to 4..7 remap; other NPCs keep their raw direction
                 // value.
                 if (Sprite.isActorType(npc.type)) {
-                    if (saveState == 0) {
-                        saveState = 4;
-                    } else if (saveState == 2) {
-                        saveState = 6;
-                    } else if (saveState == 3) {
-                        saveState = 7;
-                    } else if (saveState == 1) {
-                        saveState = 5;
+                    if (npcDirectionCode == 0) {
+                        npcDirectionCode = 4;
+                    } else if (npcDirectionCode == 2) {
+                        npcDirectionCode = 6;
+                    } else if (npcDirectionCode == 3) {
+                        npcDirectionCode = 7;
+                    } else if (npcDirectionCode == 1) {
+                        npcDirectionCode = 5;
                     }
                 }
 
-                saveFile.write(saveState);
+                saveFile.write(npcDirectionCode);
                 saveFile.write(npc.quest != null);
                 if (npc.quest != null) {
                     saveFile.write(npc.quest.type);

@@ -27,9 +27,9 @@ public class Monster extends Sprite implements AnimationHost {
     /**行走状态说明常量*/
     public static final byte STATE_WALK = 1;
     /**动画*/
-    public Animation anmator;
+    public Animation animator;
     /**动画资源*/
-    private AnimationData ar;
+    private AnimationData resource;
     /**血量*/
     public int hp;
     /**最大血量*/
@@ -124,7 +124,7 @@ public class Monster extends Sprite implements AnimationHost {
 
             // The switch below reads the inherited type field, so it must be assigned first.
             this.type = srctype;
-            int offSet = 0;
+            int offset = 0;
             String fileName = null;
             switch (type) {
                 // Types 30 to 51 draw a random level from a per-type range, and setLevel fills in
@@ -132,67 +132,67 @@ public class Monster extends Sprite implements AnimationHost {
                 // 50, the levels setLevel handles.
                 case 30:// 蜜蜂
                     setLevel(ResourceLoader.random(1, 3));
-                    offSet = BODY_OFFSET_1;
+                    offset = BODY_OFFSET_1;
                     fileName = "/anu/monster/Bee.anu";
                     this.displayName = "蜜蜂";
                     break;
                 case 31:// 蜘蛛
                     setLevel(ResourceLoader.random(1, 3));
-                    offSet = BODY_OFFSET_2;
+                    offset = BODY_OFFSET_2;
                     fileName = "/anu/monster/Spider.anu";
                     this.displayName = "蜘蛛";
                     break;
                 case 32:// 兔子
                     setLevel(ResourceLoader.random(3, 7));
-                    offSet = BODY_OFFSET_3;
+                    offset = BODY_OFFSET_3;
                     fileName = "/anu/monster/Coney.anu";
                     this.displayName = "兔子";
                     break;
                 case 33:// 野鹿
                     setLevel(ResourceLoader.random(5, 10));
-                    offSet = BODY_OFFSET_4;
+                    offset = BODY_OFFSET_4;
                     fileName = "/anu/monster/Deer.anu";
                     this.displayName = "野鹿";
                     break;
                 case 34:// 灰兔
                     setLevel(ResourceLoader.random(10, 13));
-                    offSet = BODY_OFFSET_3;
+                    offset = BODY_OFFSET_3;
                     fileName = "/anu/monster/hui-Coney.anu";
                     this.displayName = "灰兔";
                     break;
                 case 35://毒蜘蛛
                     setLevel(ResourceLoader.random(11, 15));
-                    offSet = BODY_OFFSET_5;
+                    offset = BODY_OFFSET_5;
                     fileName = "/anu/monster/ToxinSpider.anu";
                     this.displayName = "毒蜘蛛";
                     break;
                 case 36://蜂王
                     setLevel(ResourceLoader.random(15, 20));
-                    offSet = BODY_OFFSET_1;
+                    offset = BODY_OFFSET_1;
                     fileName = "/anu/monster/king-Bee.anu";
                     this.displayName = "蜂王";
                     break;
                 case 37://灰鹿
                     setLevel(ResourceLoader.random(18, 22));
-                    offSet = BODY_OFFSET_6;
+                    offset = BODY_OFFSET_6;
                     fileName = "/anu/monster/BlackDeer.anu";
                     this.displayName = "灰鹿";
                     break;
                 case 38:// 蛇
                     setLevel(ResourceLoader.random(20, 25));
-                    offSet = BODY_OFFSET_7;
+                    offset = BODY_OFFSET_7;
                     fileName = "/anu/monster/Snake.anu";
                     this.displayName = "蛇";
                     break;
                 case 39:// 野狼
                     setLevel(ResourceLoader.random(22, 25));
-                    offSet = BODY_OFFSET_8;
+                    offset = BODY_OFFSET_8;
                     fileName = "/anu/monster/Wolf.anu";
                     this.displayName = "野狼";
                     break;
                 case 40:// 黑鹿
                     setLevel(ResourceLoader.random(25, 28));
-                    offSet = BODY_OFFSET_6;
+                    offset = BODY_OFFSET_6;
                     fileName = "/anu/monster/HaDeer.anu";
                     this.displayName = "黑鹿";
                     break;
@@ -200,72 +200,72 @@ public class Monster extends Sprite implements AnimationHost {
 
                 case 41:// 鹰
                     setLevel(ResourceLoader.random(26, 30));
-                    offSet = BODY_OFFSET_9;
+                    offset = BODY_OFFSET_9;
                     fileName = "/anu/monster/Eagle.anu";
                     this.displayName = "鹰";
                     break;
                 case 42:// 食人花
                     setLevel(ResourceLoader.random(28, 32));
-                    offSet = BODY_OFFSET_10;
+                    offset = BODY_OFFSET_10;
                     fileName = "/anu/monster/Flower.anu";
                     this.displayName = "食人花";
                     break;
                 case 43:// 穿山甲
                     setLevel(ResourceLoader.random(30, 35));
-                    offSet = BODY_OFFSET_11;
+                    offset = BODY_OFFSET_11;
                     fileName = "/anu/monster/Pangolin.anu";
                     this.displayName = "穿山甲";
                     break;
 
                 case 44:// 树怪
                     setLevel(ResourceLoader.random(32, 36));
-                    offSet = BODY_OFFSET_12;
+                    offset = BODY_OFFSET_12;
                     fileName = "/anu/monster/TreeMonster.anu";
                     this.displayName = "树怪";
                     break;
 
                 case 45://雕
                     setLevel(ResourceLoader.random(35, 40));
-                    offSet = BODY_OFFSET_13;
+                    offset = BODY_OFFSET_13;
                     fileName = "/anu/monster/Vulture.anu";
                     this.displayName = "雕";
                     break;
                 case 46:// 狼 青狼
                     setLevel(ResourceLoader.random(38, 40));
-                    offSet = BODY_OFFSET_8;
+                    offset = BODY_OFFSET_8;
                     fileName = "/anu/monster/Wolf1.anu";
                     this.displayName = "青狼";
                     break;
 
                 case 47:// 霸王花
                     setLevel(ResourceLoader.random(40, 45));
-                    offSet = BODY_OFFSET_14;
+                    offset = BODY_OFFSET_14;
                     fileName = "/anu/monster/OverloadFlower.anu";
                     this.displayName = "霸王花";
                     break;
 
                 case 48:// 眼镜蛇王
                     setLevel(ResourceLoader.random(42, 47));
-                    offSet = BODY_OFFSET_15;
+                    offset = BODY_OFFSET_15;
                     fileName = "/anu/monster/Cobra.anu";
                     this.displayName = "眼镜蛇王";
                     break;
 
                 case 49:// 穿山甲王
                     setLevel(ResourceLoader.random(43, 46));
-                    offSet = BODY_OFFSET_11;
+                    offset = BODY_OFFSET_11;
                     fileName = "/anu/monster/Pangolin1.anu";
                     this.displayName = "穿山甲王";
                     break;
                 case 50:// 千年树妖
                     setLevel(ResourceLoader.random(44, 48));
-                    offSet = BODY_OFFSET_16;
+                    offset = BODY_OFFSET_16;
                     fileName = "/anu/monster/KiloTreeMonster.anu";
                     this.displayName = "千年树妖";
                     break;
                 case 51://血狼
                     setLevel(ResourceLoader.random(45, 50));
-                    offSet = BODY_OFFSET_17;
+                    offset = BODY_OFFSET_17;
                     fileName = "/anu/monster/BloodWolf.anu";
                     this.displayName = "血狼";
                     break;
@@ -278,7 +278,7 @@ public class Monster extends Sprite implements AnimationHost {
                     defense=50;
                     expReward = 632;
                     goldReward=500;
-                    offSet = BODY_OFFSET_18;
+                    offset = BODY_OFFSET_18;
                     fileName = "/anu/monster/Bear.anu";
                     this.displayName = "人熊";
                     break;
@@ -289,7 +289,7 @@ public class Monster extends Sprite implements AnimationHost {
                     defense=108;
                     expReward = 2571;
                     goldReward=1280;
-                    offSet = BODY_OFFSET_19;
+                    offset = BODY_OFFSET_19;
                     fileName = "/anu/monster/BigWolf.anu";
                     this.displayName = "大狼";
                     break;
@@ -301,7 +301,7 @@ public class Monster extends Sprite implements AnimationHost {
                     defense=160;
                     expReward = 4720;
                     goldReward=2000;
-                    offSet = BODY_OFFSET_20;
+                    offset = BODY_OFFSET_20;
                     fileName = "/anu/monster/Tiger.anu";
                     this.displayName = "剑齿虎";
 
@@ -313,22 +313,22 @@ public class Monster extends Sprite implements AnimationHost {
             // The per-type offset shifts the drawn x to the right of the given spawn x. Several
             // types share one offset: 34 uses 32's, 36 uses 30's, 40 uses 37's, 46 uses 39's and
             // 49 uses 43's. For a bee spawned at x 100, x becomes 118.
-            x = offSet + srcx;
+            x = offset + srcx;
             y = srcy;
 
-            // For a type outside 30 to 54, fileName is still null and offSet is 0 when the loader
+            // For a type outside 30 to 54, fileName is still null and offset is 0 when the loader
             // is called.
-            ar = AnimationLoader.load(fileName, false,
+            resource = AnimationLoader.load(fileName, false,
                     AppContext.getInstance());
-            anmator = new SpriteAnimation(ar, this);
-            // This must follow the animation's creation, because setState drives anmator directly.
+            animator = new SpriteAnimation(resource, this);
+            // This must follow the animation's creation, because setState drives animator directly.
             setState(Monster.STATE_STAND);
             // isReady returns this value. It is set after setState, so the state change does not
             // reset it.
             animFrame = 1;
         } catch (Exception e) {
             // Exceptions are only printed, so init always returns. If loading fails,
-            // anmator is left unassigned.
+            // animator is left unassigned.
             e.printStackTrace();
         }
 
@@ -358,7 +358,7 @@ public class Monster extends Sprite implements AnimationHost {
                             break;
 
                         case STATE_WALK:
-                            // Returning here skips anmator.nextFrame, so the animation is held
+                            // Returning here skips animator.nextFrame, so the animation is held
                             // still until the action interval has passed.
                             if (!cooldown.isElapsed(game.battle.actionInterval))
                                 return;
@@ -436,7 +436,7 @@ public class Monster extends Sprite implements AnimationHost {
         }
         // This is reached only when no early return above fired. The animation advances once per
         // update call.
-        anmator.nextFrame();
+        animator.nextFrame();
     }
 
     /**按当前状态结算受到的伤害或战斗奖励*/
@@ -561,7 +561,7 @@ public class Monster extends Sprite implements AnimationHost {
         // The clip is reset to the full screen first, so a clip left over from earlier drawing
         // cannot cut off the monster.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        anmator.draw(g);
+        animator.draw(g);
     }
     /**
      *getX2
@@ -601,14 +601,14 @@ public class Monster extends Sprite implements AnimationHost {
      * @return int
      */
     public int getAnimState() {
-        return anmator.getAction();
+        return animator.getAction();
     }
     /**
      * 获得动画帧序号
      * @return int
      */
     public int getAnimFrame() {
-        return anmator.getFrame();
+        return animator.getFrame();
     }
 
     /**
@@ -620,12 +620,12 @@ public class Monster extends Sprite implements AnimationHost {
         // number once.
         switch (srcparam) {
             case STATE_STAND:
-                anmator.setAction(0);
-                anmator.setLoop(Effect.REPEAT_FOREVER);
+                animator.setAction(0);
+                animator.setLoop(Effect.REPEAT_FOREVER);
                 break;
             default:
-                anmator.setAction(srcparam);
-                anmator.setLoop(Effect.NO_REPEAT);
+                animator.setAction(srcparam);
+                animator.setLoop(Effect.NO_REPEAT);
                 break;
         }
         // The state number is also the animation action index. That is why the two constant sets

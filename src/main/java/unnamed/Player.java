@@ -198,14 +198,14 @@ public class Player extends Sprite {
     /**
      * On a new cell: an exit (code 100 + m) leads to map m, landing beside the exit back (maps
      * are 48 x 24, exits on row 12); a negative code opens that dialog (-8, the bear's challenge,
-     * only while bossFlag is false); otherwise an encounter may start.
+     * only while bearDefeated is false); otherwise an encounter may start.
      */
     private void arrive() {
         int code = MainGame.mapCodes[y / MainGame.TILE_SIZE][x / MainGame.TILE_SIZE];
         if (code >= 100) {
             teleport(code - 100 > MainGame.mapId ? 1 : 46, 12, (byte) code);
         } else if (code < 0) {
-            if (code != -8 | !game.bossFlag) {
+            if (code != -8 | !game.bearDefeated) {
                 game.popup = new DialogBox(game, (byte) code, 162, 40, MainGame.font);
                 game.popup.start(0);
             }

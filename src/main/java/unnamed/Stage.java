@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The scripted companion of the main story (dalong, drawn with NPC 20's art), held in
- * MainGame.menu. It appears at (x, y), walks speed px per update to the target, and opens its
+ * MainGame.stage. It appears at (x, y), walks speed px per update to the target, and opens its
  * first dialog there. Once triggered is set by a dialog it walks back to where it appeared and
  * opens its second dialog. Each dialog opens once, and only while no other dialog shows.
  */

@@ -245,7 +245,7 @@ public class Play {
      */
     public static MainGame freshGame() throws Exception {
         MainGame game = game();
-        game.menu = null;
+        game.stage = null;
         game.cutscene = null;
         return newGame();
     }

@@ -43,8 +43,8 @@ public class SaveLoadTest {
      */
     private static String fields(MainGame game) throws Exception {
         StringBuffer s = new StringBuffer(MainGame.mapId + game.mapName + MainGame.stealthActive + game.music.enabled + DialogBox.introTalkDone
-                + DialogBox.elderTalkDone + DialogBox.goldRewardDone + DialogBox.friendTalkDone + game.spawnTimer + game.bossDefeated + game.bossDefeated2
-                + game.bossFlag + game.mapIntroPending + game.visitedMaps + Monster.capacity + Monster.count);
+                + DialogBox.elderTalkDone + DialogBox.goldRewardDone + DialogBox.friendTalkDone + game.spawnTimer + game.bearDialogShown + game.tigerDialogShown
+                + game.bearDefeated + game.mapIntroPending + game.visitedMaps + Monster.capacity + Monster.count);
         for (int i = 0; i < game.questList.size(); i++) {
             Quest q = (Quest) game.questList.elementAt(i);
             s.append("\n" + q.type + q.name + q.description);
@@ -84,8 +84,8 @@ public class SaveLoadTest {
         game.player.walkTime = 1234L;
         DialogBox.elderTalkDone = true;
         DialogBox.friendTalkDone = true;
-        game.bossDefeated = true;
-        game.bossFlag = true;
+        game.bearDialogShown = true;
+        game.bearDefeated = true;
         game.spawnTimer = 6543L;
         game.music.setEnabled(false);
         game.itemList.addElement(new SkillSlot((byte) 2, 5));

@@ -45,8 +45,8 @@ public class StoryTest {
         for (int i = 0; i < 300 && game.popup == null; i++) {
             GameDriver.frame(game);
         }
-        assertEquals(x, game.menu.x);
-        assertEquals(y, game.menu.y);
+        assertEquals(x, game.stage.x);
+        assertEquals(y, game.stage.y);
         return next(game);
     }
 
@@ -87,7 +87,7 @@ public class StoryTest {
         assertEquals(31, talk(game, 20));
         assertEquals(42, arrive(game, 256, 80));
         assertEquals(43, next(game));
-        assertNull(game.menu);
+        assertNull(game.stage);
         assertTrue(game.player.tokenFound);
         Play.goTo(game, 1, 24, 6);
         assertEquals(8, talk(game, 16));
@@ -121,7 +121,7 @@ public class StoryTest {
         Play.closeDialog(game);
         assertEquals(52, game.enemy.type);
         Play.winBattle(game);
-        assertTrue(game.bossFlag & game.player.tokenFound & game.gameMenuOpen);
+        assertTrue(game.bearDefeated & game.player.tokenFound & game.gameMenuOpen);
         close(game, 0);
         Play.goTo(game, 1, 24, 6);
         assertEquals(9, talk(game, 16));
@@ -134,7 +134,7 @@ public class StoryTest {
         assertEquals(49, arrive(game, 448, 288));
         assertEquals(53, game.enemy.type);
         Play.winBattle(game);
-        assertNotNull(game.menu);
+        assertNotNull(game.stage);
         assertEquals(34, next(game));
         assertEquals(50, next(game));
         assertTrue(game.player.tokenFound);
@@ -183,20 +183,20 @@ public class StoryTest {
         Play.closeDialog(game);
         // After the bear, before the elder takes its token: story stage 1.
         game.player.storyStage = 1;
-        game.bossDefeated = true;
-        game.bossFlag = true;
+        game.bearDialogShown = true;
+        game.bearDefeated = true;
         Play.goTo(game, 6, 8, 9);
         assertEquals(32, talk(game, 20));
         assertEquals(44, next(game));
         GameDriver.frames(game, 40);
         assertNull(game.popup);
         assertNull(game.cutscene);
-        assertNull(game.menu);
+        assertNull(game.stage);
         assertTrue(walks(game));
 
         // After the tiger.
         game.player.storyStage = 3;
-        game.bossDefeated2 = true;
+        game.tigerDialogShown = true;
         Play.goTo(game, 17, 24, 9);
         assertEquals(35, talk(game, 54));
         GameDriver.frames(game, 40);
@@ -213,10 +213,10 @@ public class StoryTest {
         game.player.storyStage = 3;
         Play.goTo(game, 6, 8, 9);
         assertEquals(38, talk(game, 20));
-        assertNull(game.menu);
+        assertNull(game.stage);
         assertTrue(walks(game));
 
-        game.bossFlag = true;
+        game.bearDefeated = true;
         Play.goTo(game, 10, 42, 18);
         assertTrue(walks(game));
         assertNull(game.popup);
