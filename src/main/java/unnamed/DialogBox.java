@@ -554,9 +554,8 @@ public class DialogBox
 
 	private void applyQuestOutcome()
 	{
-		// Same as testing id for 16, 20, 24, 28, 7, 8, 9 or 10: quest offers and the start of the
-		// token chain.
-		if (!(this.id != 16) | !(this.id != 20) | !(this.id != 24) | !(this.id != 28) | !(this.id != 7) | !(this.id != 8) | !(this.id != 9) | !(this.id != 10))
+		// Quest offers and the start of the token chain.
+		if (this.id == 16 | this.id == 20 | this.id == 24 | this.id == 28 | this.id == 7 | this.id == 8 | this.id == 9 | this.id == 10)
 		{
 			if (this.npc != null && this.npc.quest != null)
 			{

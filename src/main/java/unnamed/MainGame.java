@@ -1040,8 +1040,8 @@ public class MainGame extends GameCanvas {
                                 shopVisible = false;
                             } else if (currentKey == 11 | currentKey == 8) {
                                 ++shopIndex;
-                                if (shopIndex >= shopTitle.length()) {
-                                    shopIndex = (byte) (shopTitle.length() - 1);
+                                if (shopIndex >= shopItems.length) {
+                                    shopIndex = (byte) (shopItems.length - 1);
                                 }
                             } else if (currentKey == 10 | currentKey == 2) {
                                 --shopIndex;
@@ -1291,7 +1291,6 @@ public class MainGame extends GameCanvas {
                                 // equal to or below the enemy's level. A successful flee goes
                                 // straight back to the map through state 11.
                                 fleeMenuOpen = false;
-                                // Fleeing fails more often against weaker enemies' equals or betters
                                 if (player.level > enemy.level & ResourceLoader.random(0, 10) < 2 | player.level == enemy.level & ResourceLoader.random(0, 10) < 5 | player.level < enemy.level & ResourceLoader.random(0, 10) < 7) {
                                     messageBox.show("\u9003\u8dd1\u5931\u8d25");
                                     pauseFor(1000L);
